@@ -1,0 +1,51 @@
+package com.melvitro.hl7.applications.pix;
+
+import ca.uhn.hl7v2.app.ApplicationException;
+import ca.uhn.hl7v2.app.DefaultApplication;
+import ca.uhn.hl7v2.model.Message;
+import ca.uhn.hl7v2.parser.PipeParser;
+
+import com.spirit.configuration.hl7.dataobjects.HL7Device;
+import com.melvitro.hl7.server.interfaces.PatientAdmitRegisterLocal;
+import com.melvitro.log.util.AuditLogger;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.rmi.PortableRemoteObject;
+
+public class PatientAdmitRegisterT extends DefaultApplication {
+    private PipeParser pipeparser = new PipeParser();
+    private HL7Device device_config = null;
+    private AuditLogger logger = null;
+
+    public PatientAdmitRegisterT(HL7Device deviceConfiguration) throws ApplicationException {
+        this.device_config = deviceConfiguration;
+    }
+
+    /**
+     * Processes an incoming message and returns the appropriate response.
+     *
+     * @param in The message to process.
+     * @return The processed response.
+     * @throws ApplicationException if there is an error.
+     */
+    public Message processMessage(Message in) throws ApplicationException {
+        try {
+            // get EJB
+            Context cont = new InitialContext();
+            Object obj = cont.lookup("java:global/hl7/feed");
+            PatientAdmitRegisterLocal erm = (PatientAdmitRegisterLocal) PortableRemoteObject.narrow(obj,
+                    PatientAdmitRegisterLocal.class);
+
+            Message ret = erm.processMessage(in, device_config, false);
+            return ret;
+        } catch (ApplicationException e) {
+            throw e;
+        } catch (Throwable e) {
+            ApplicationException ae = new ApplicationException(e.getMessage());
+            ae.setStackTrace(e.getStackTrace());
+            e.printStackTrace();
+            throw ae;
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.melvitro.hl7.command.datamodel;
+
+import ca.uhn.hl7v2.app.ApplicationException;
+
+import com.melvitro.archive.log.ArchiveLogMessage;
+import com.melvitro.dto.base.connect.DtoConnect;
+import com.melvitro.dto.base.connect.DtoSqlFetcher;
+import com.melvitro.dto.filter.Filter;
+import com.melvitro.dto.filter.FilterElement;
+import com.melvitro.dto.filter.FilterGroup;
+import com.melvitro.dto.filter.FilterValue;
+import com.melvitro.dto.pix.IdentityDomainDtoHandle;
+import com.melvitro.dto.pix.PixDtoHandle;
+import com.melvitro.dto.pix.PixPatientDto;
+import com.melvitro.dto.pix.PixPatientDtoHandle;
+import com.melvitro.hl7.command.HL7CommandInterface;
+
+import java.util.ArrayList;
+
+public class RetrievePatients implements HL7CommandInterface {
+
+	private String[] _patientPKs = null;
+
+	private boolean _fillPixAndDomains;
+
+	private ArchiveLogMessage _logMessage = null;
+
+	public RetrievePatients(String[] patientPKs, boolean fillPixAndDomains, ArchiveLogMessage logMessage) {
+		_patientPKs = patientPKs;
+		_fillPixAndDomains = fillPixAndDomains;
+		_logMessage = logMessage;
+	}
+
+	@Override
+	public ArrayList<PixPatientDto> execute() throws ApplicationException {
+
+		DtoConnect conn = new DtoConnect();
+
+		try {
+
+			if (_patientPKs != null && _patientPKs.length > 0) {
+				conn.create(1);
+
+				Filter result = new Filter();
+				FilterElement el = result.createFetchResultAndRelation(new PixPatientDtoHandle());
+				if (_fillPixAndDomains) {
+					FilterElement el1 = result.createFetchResultAndRelationJoin(el, new PixDtoHandle());
+					result.createFetchResultAndRelationJoin(el1, new IdentityDomainDtoHandle());
+				}
+
+				FilterValue fv = new FilterValue(0, "=", _patientPKs[0]);
+				FilterGroup gr = el.createANDFilterGroup(fv);
+
+				for (int i = 1; i < _patientPKs.length; i++) {
+					fv = new FilterValue(0, "=", _patientPKs[i]);
+					gr.setORValue(fv);
+				}
+
+				ArrayList patients = new DtoSqlFetcher(conn, result).all();
+
+				_logMessage.addFine("[PIX] RetrievePatient: Result.size:" + patients.size());
+
+				return patients;
+			} else {
+				return new ArrayList();
+			}
+
+		} catch (Exception e) {
+
+			_logMessage.addWarn("[PIX] RetrievePatient: Error during PixPatientDto Retrival", e);
+
+		} finally {
+			try {
+				if (conn != null)
+					conn.remove();
+			} catch (Exception e) {
+			}
+		}
+		return null;
+
+	}
+}

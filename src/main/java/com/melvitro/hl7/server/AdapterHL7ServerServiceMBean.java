@@ -1,0 +1,5 @@
+package com.melvitro.hl7.server;
+
+public interface AdapterHL7ServerServiceMBean {
+
+}

@@ -1,0 +1,4 @@
+package com.melvitro.hl7.server;
+
+public interface ArchiveHL7ServerServiceMBean {
+}

@@ -1,0 +1,6 @@
+package com.melvitro.hl7.server;
+
+public interface PixHL7ServerServiceMBean
+{
+
+}

@@ -1,0 +1,131 @@
+package com.melvitro.hl7.test.feeds;
+
+import ca.uhn.hl7v2.HL7Exception;
+import ca.uhn.hl7v2.model.Message;
+import ca.uhn.hl7v2.parser.DefaultModelClassFactory;
+import ca.uhn.hl7v2.parser.PipeParser;
+import ca.uhn.hl7v2.util.MessageIDGenerator;
+import ca.uhn.hl7v2.util.Terser;
+
+public class FD031_A28_Patient_Jordan_A_K377 {
+
+	public static Message getMessage() throws Exception {
+		
+		// instantiate an empty ADT_A05 message of version 2.5
+		String qbpClassName = DefaultModelClassFactory.getVersionPackageName("2.5") + "message.ADT_A05";
+		Class qbpClass;
+		Message toSend;
+		try {
+			qbpClass = Class.forName(qbpClassName);
+			toSend = (Message)qbpClass.newInstance();
+		} catch (Exception e1) {
+			HL7Exception eb = new HL7Exception("Can't instantiate QBP of class " + qbpClassName + ": " + e1.getClass().getName(), e1);
+			eb.setStackTrace(e1.getStackTrace());
+			throw eb;
+		}  
+		
+		// MSH
+		Terser terserOUT = new Terser(toSend);
+		terserOUT.set("/MSH-1", "|");
+		terserOUT.set("/MSH-2", "^~\\&");
+
+		terserOUT.set("/MSH-3-1", null);
+		terserOUT.set("/MSH-3-2", "1.2.40.0.10.1.6.1.1.1.377.1.1.2.1");
+		terserOUT.set("/MSH-3-3", "ISO");
+
+		terserOUT.set("/MSH-4-1", null);
+		terserOUT.set("/MSH-4-2", "1.2.40.0.10.1.6.1.1.1.377.1.1.1.1");
+		terserOUT.set("/MSH-4-3", "ISO");
+
+		terserOUT.set("/MSH-5-1", null);
+		terserOUT.set("/MSH-5-2", "1.2.40.0.10.1.6.1.0.1.000.2.1.2.1");
+		terserOUT.set("/MSH-5-3", "ISO");
+
+		terserOUT.set("/MSH-6-1", null);
+		terserOUT.set("/MSH-6-2", "1.2.40.0.10.1.6.1.0.1.000.2.1.1.1");
+		terserOUT.set("/MSH-6-3", "ISO");
+
+		terserOUT.set("/MSH-7", "20070301115246");
+		
+		terserOUT.set("/MSH-9-1", "ADT");
+		terserOUT.set("/MSH-9-2", "A28");
+		terserOUT.set("/MSH-9-3", "ADT_A05");
+
+		terserOUT.set("/MSH-10", MessageIDGenerator.getInstance().getNewID());
+
+		terserOUT.set("/MSH-11", "T");
+		terserOUT.set("/MSH-12-1", "2.5");
+		
+		terserOUT.set("/MSH-12-2-1", "AT");
+
+		terserOUT.set("/MSH-17", "AT");
+		terserOUT.set("/MSH-18", "UNICODE UTF-8");
+
+		//EVN
+		terserOUT.set("/EVN-1", "A28");
+		terserOUT.set("/EVN-2", "20070301115246");
+
+		terserOUT.set("/EVN-5-1", "SAMPLE");
+		terserOUT.set("/EVN-5-2", "SAMPLE");
+		terserOUT.set("/EVN-5-3", "Alex");
+
+		terserOUT.set("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");	
+		terserOUT.set("/EVN-9-3", "ISO");	
+		
+		terserOUT.set("/EVN-13", "EI");	
+		
+		
+		//PID
+		terserOUT.set("/PID-3(0)-1", "PATIENT-Jordan-A");
+		terserOUT.set("/PID-3(0)-2", "1");
+		terserOUT.set("/PID-3(0)-3", "M11");
+		
+		terserOUT.set("/PID-3(0)-4-1", null);
+		terserOUT.set("/PID-3(0)-4-2", "1.2.40.0.10.1.6.1.1.1.377.1.1.3.1");
+		terserOUT.set("/PID-3(0)-4-3", "ISO");	
+		terserOUT.set("/PID-3(0)-5", "PI");	
+
+		terserOUT.set("/PID-3(1)-1", "2347230286");
+		terserOUT.set("/PID-3(1)-4-1", null);
+		terserOUT.set("/PID-3(1)-4-2", "1.2.40.0.10.1.4.1.1");
+		terserOUT.set("/PID-3(1)-4-3", "ISO");	
+		terserOUT.set("/PID-3(1)-5", "SS");	
+
+		terserOUT.set("/PID-3(2)-1", null);
+		terserOUT.set("/PID-3(2)-4-1", null);
+		terserOUT.set("/PID-3(2)-4-2", "1.2.40.0.10.1.4.1.22");
+		terserOUT.set("/PID-3(2)-4-3", "ISO");	
+		terserOUT.set("/PID-3(2)-5", "HC");	
+
+		terserOUT.set("/PID-5(0)-1", "Jordan");
+		terserOUT.set("/PID-5(0)-2", "Michael");
+		terserOUT.set("/PID-5(0)-7", "L");
+		
+		terserOUT.set("/PID-7", "19680614");
+		terserOUT.set("/PID-8", "M");
+
+		terserOUT.set("/PID-11-1", "United Center");
+		terserOUT.set("/PID-11-3", "Chicago");
+		terserOUT.set("/PID-11-5", "1010");
+		terserOUT.set("/PID-11-4", "IL");
+
+		terserOUT.set("/PID-26-1", "US");
+		terserOUT.set("/PID-26-3", "HL70171");
+
+		terserOUT.set("/PID-33", "20070614");
+
+		return toSend;
+	}
+	
+	public static void main(String[] args) {
+		try {
+			Message out = getMessage();
+			PipeParser parser = new PipeParser();
+			String s_out = parser.encode(out);
+			System.out.println(s_out);
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}

@@ -1,0 +1,154 @@
+package com.melvitro.hl7.test.feeds;
+
+import ca.uhn.hl7v2.HL7Exception;
+import ca.uhn.hl7v2.model.Message;
+import ca.uhn.hl7v2.parser.DefaultModelClassFactory;
+import ca.uhn.hl7v2.parser.PipeParser;
+import ca.uhn.hl7v2.util.Terser;
+
+public class FD044_A28_Patient_Rossi_8_K382
+{
+    public static Message getMessage() throws Exception
+    {
+        String qbpClassName = DefaultModelClassFactory.getVersionPackageName ("2.5") + "message.ADT_A05";
+        Message toSend;
+
+        try
+        {
+            Class rspClass = Class.forName (qbpClassName);
+            toSend = (Message)rspClass.newInstance();
+        }
+        catch (Exception e)
+        {
+            HL7Exception eb = new HL7Exception ("Can't instantiate QBP of class " + qbpClassName + ": " + e.getClass().getName(), e);
+            eb.setStackTrace (e.getStackTrace());
+            throw eb;
+        }
+
+        Terser terserOUT = new Terser (toSend);
+
+        // MSH data
+        terserOUT.set ("/MSH-1", "|");
+        terserOUT.set ("/MSH-2", "^~\\&");
+
+        terserOUT.set ("/MSH-3-1", null);
+        terserOUT.set ("/MSH-3-2", "1.2.40.0.10.1.6.1.1.1.377.1.1.2.1");
+        terserOUT.set ("/MSH-3-3", "ISO");
+
+        terserOUT.set ("/MSH-4-1", null);
+        terserOUT.set ("/MSH-4-2", "1.2.40.0.10.1.6.1.1.1.377.1.1.1.1");
+        terserOUT.set ("/MSH-4-3", "ISO");
+
+        terserOUT.set ("/MSH-5-1", null);
+        terserOUT.set ("/MSH-5-2", "1.2.40.0.10.1.6.1.0.1.000.2.1.2.1");
+        terserOUT.set ("/MSH-5-3", "ISO");
+
+        terserOUT.set ("/MSH-6-1", null);
+        terserOUT.set ("/MSH-6-2", "1.2.40.0.10.1.6.1.0.1.000.2.1.1.1");
+        terserOUT.set ("/MSH-6-3", "ISO");
+
+        terserOUT.set ("/MSH-7", "20070301115246");
+
+        terserOUT.set ("/MSH-9-1", "ADT");
+        terserOUT.set ("/MSH-9-2", "A28");
+        terserOUT.set ("/MSH-9-3", "ADT_A05");
+
+        terserOUT.set ("/MSH-10", "23662892");
+        terserOUT.set ("/MSH-11", "T");
+
+        terserOUT.set ("/MSH-12-1", "2.5");
+        terserOUT.set ("/MSH-12-2-1", "AT");
+
+        terserOUT.set ("/MSH-17", "AT");
+
+        terserOUT.set ("/MSH-18", "UNICODE UTF-8");
+
+        // EVN data
+        terserOUT.set ("/EVN-1", "A28");
+        terserOUT.set ("/EVN-2", "20070301115246");
+
+        terserOUT.set ("/EVN-5-1", "TESTUSER");
+        terserOUT.set ("/EVN-5-2", "TESTUSER");
+        terserOUT.set ("/EVN-5-3", "Anna");
+
+        terserOUT.set ("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
+        terserOUT.set ("/EVN-9-3", "ISO");
+
+        terserOUT.set ("/EVN-13", "EI");
+
+        // PID data
+        terserOUT.set ("/PID-3(0)-1", "PATIENT-Rossi-B");
+        terserOUT.set ("/PID-3(0)-2", "1");
+        terserOUT.set ("/PID-3(0)-3", "M11");
+        terserOUT.set ("/PID-3(0)-4-1", null);
+        terserOUT.set ("/PID-3(0)-4-2", "1.2.40.0.10.1.6.1.1.1.382.2.1.3.1");
+        terserOUT.set ("/PID-3(0)-4-3", "ISO");
+        terserOUT.set ("/PID-3(0)-5", "PI");
+
+        terserOUT.set ("/PID-3(1)-1", "000000011");
+        terserOUT.set ("/PID-3(1)-4-1", null);
+        terserOUT.set ("/PID-3(1)-4-2", "1.2.40.0.10.1.4.1.1");
+        terserOUT.set ("/PID-3(1)-4-3", "ISO");
+        terserOUT.set ("/PID-3(1)-5", "SS");
+
+        terserOUT.set ("/PID-5(0)-1", "Rossi");
+        terserOUT.set ("/PID-5(0)-2", "Paolo");
+        terserOUT.set ("/PID-5(0)-7", "L");
+
+        terserOUT.set ("/PID-5(1)-1", "Rossi");
+        terserOUT.set ("/PID-5(1)-2", "Paolo");
+        terserOUT.set ("/PID-5(1)-7", "B");
+
+        terserOUT.set ("/PID-7", "19500203");
+        terserOUT.set ("/PID-8", "M");
+        terserOUT.set ("/PID-11-1", "via Garibaldi 56b");
+
+        terserOUT.set ("/PID-11-3", "Roma");
+        terserOUT.set ("/PID-11-5", "0100");
+        terserOUT.set ("/PID-11-6", "IT");
+
+        terserOUT.set ("/PID-26-1", "IT");
+        terserOUT.set ("/PID-26-3", "HL70171");
+
+        terserOUT.set ("/PID-33", "20010104");
+
+        // PV1 data
+        terserOUT.set ("/PV1-2", "N");
+        terserOUT.set ("/PV1-3-11-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
+        terserOUT.set ("/PV1-3-11-3", "ISO");
+
+        terserOUT.set ("/PV1-6-11-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
+        terserOUT.set ("/PV1-6-11-3", "ISO");
+
+        terserOUT.set ("/PV1-17-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
+        terserOUT.set ("/PV1-17-9-3", "ISO");
+
+        terserOUT.set ("/PV1-17-10", "L");
+
+        terserOUT.set ("/PV1-19-4-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
+        terserOUT.set ("/PV1-19-4-3", "ISO");
+        terserOUT.set ("/PV1-19-5", "VN");
+
+        terserOUT.set ("/PV1-50-4-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
+        terserOUT.set ("/PV1-50-4-3", "ISO");
+        terserOUT.set ("/PV1-50-5", "MR");
+
+        terserOUT.set ("/PV1-51", "V");
+
+        return toSend;
+    } // end getMessage()
+
+    public static void main (String [] args)
+    {
+        try
+        {
+            Message out = getMessage();
+            String s_out = new PipeParser().encode (out);
+            System.out.println (s_out);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        } // end try catch
+    }  // end main()
+} // end FD044_A28_Patient_Rossi_8_K382

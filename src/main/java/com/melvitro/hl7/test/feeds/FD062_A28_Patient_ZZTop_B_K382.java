@@ -1,0 +1,93 @@
+package com.melvitro.hl7.test.feeds;
+
+import ca.uhn.hl7v2.HL7Exception;
+import ca.uhn.hl7v2.model.Message;
+import ca.uhn.hl7v2.parser.DefaultModelClassFactory;
+import ca.uhn.hl7v2.parser.PipeParser;
+import ca.uhn.hl7v2.util.MessageIDGenerator;
+import ca.uhn.hl7v2.util.Terser;
+
+public class FD062_A28_Patient_ZZTop_B_K382 {
+
+	public static Message getMessage() throws Exception {
+		String qbpClassName = DefaultModelClassFactory.getVersionPackageName("2.5") + "message.ADT_A05";
+		Message toSend = null;
+		try {
+		  Class rspClass = Class.forName(qbpClassName);
+		  toSend = (Message)rspClass.newInstance();
+		} catch(Exception e) {
+		  HL7Exception eb = new HL7Exception("Can't instantiate QBP of class " + qbpClassName + ": " + e.getClass().getName(), e);
+		  eb.setStackTrace(e.getStackTrace());
+		  throw eb;
+		}
+		 
+		Terser terserOUT = new Terser(toSend);
+		terserOUT.set("/MSH-1", "|");
+		terserOUT.set("/MSH-2", "^~\\&");
+		terserOUT.set("/MSH-3-1", null);
+		terserOUT.set("/MSH-3-2", "1.2.40.0.10.1.6.1.1.1.382.1.1.2.1");
+		terserOUT.set("/MSH-3-3", "ISO");
+		terserOUT.set("/MSH-4-1", null);
+		terserOUT.set("/MSH-4-2", "1.2.40.0.10.1.6.1.1.1.382.1.1.1.1");
+		terserOUT.set("/MSH-4-3", "ISO");
+		terserOUT.set("/MSH-5-1", null);
+		terserOUT.set("/MSH-5-2", "1.2.40.0.10.1.6.1.0.1.000.2.1.2.1");
+		terserOUT.set("/MSH-5-3", "ISO");
+		terserOUT.set("/MSH-6-1", null);
+		terserOUT.set("/MSH-6-2", "1.2.40.0.10.1.6.1.0.1.000.2.1.1.1");
+		terserOUT.set("/MSH-6-3", "ISO");
+		terserOUT.set("/MSH-7", "20070301115246");
+		terserOUT.set("/MSH-9-1", "ADT");
+		terserOUT.set("/MSH-9-2", "A28");
+		terserOUT.set("/MSH-9-3", "ADT_A05");
+		terserOUT.set("/MSH-10", MessageIDGenerator.getInstance().getNewID());
+		terserOUT.set("/MSH-11", "T");
+		terserOUT.set("/MSH-12-1", "2.5");
+		terserOUT.set("/MSH-12-2-1", "AT");
+		terserOUT.set("/MSH-17", "AT");
+		terserOUT.set("/MSH-18", "UNICODE UTF-8");
+		terserOUT.set("/EVN-1", "A28");
+		terserOUT.set("/EVN-2", "20070301115246");
+		terserOUT.set("/EVN-5-1", "USERB");
+		terserOUT.set("/EVN-5-2", "USERB");
+		terserOUT.set("/EVN-5-3", "Alex");
+		terserOUT.set("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.382.1.1");
+		terserOUT.set("/EVN-9-3", "ISO");
+		terserOUT.set("/EVN-13", "EI");
+		terserOUT.set("/PID-3(0)-1", "PATIENT-ZZTop-B");
+		terserOUT.set("/PID-3(0)-2", "1");
+		terserOUT.set("/PID-3(0)-3", "M11");
+		terserOUT.set("/PID-3(0)-4-1", null);
+		terserOUT.set("/PID-3(0)-4-2", "1.2.40.0.10.1.6.1.1.1.382.1.1.3.1");
+		terserOUT.set("/PID-3(0)-4-3", "ISO");
+		terserOUT.set("/PID-3(0)-5", "PI");
+		terserOUT.set("/PID-3(1)-1", "ZZTop1");
+		terserOUT.set("/PID-3(1)-4-1", null);
+		terserOUT.set("/PID-3(1)-4-2", "1.2.40.0.10.1.4.1.1");
+		terserOUT.set("/PID-3(1)-4-3", "ISO");
+		terserOUT.set("/PID-3(1)-5", "SS");
+		terserOUT.set("/PID-5(0)-1", "ZZ");
+		terserOUT.set("/PID-5(0)-2", "Top");
+		terserOUT.set("/PID-5(0)-7", "L");
+		terserOUT.set("/PID-7", "19491216");
+		terserOUT.set("/PID-8", "M");
+		terserOUT.set("/PID-11-1", "1 Main St");
+		terserOUT.set("/PID-11-3", "Houston");
+		terserOUT.set("/PID-11-5", "02100");
+		terserOUT.set("/PID-11-6", "US");
+		terserOUT.set("/PID-33", "20010102");
+
+		return toSend;
+	}
+	
+	public static void main(String[] args) {
+		try {
+			Message out = getMessage();
+			PipeParser parser = new PipeParser();
+			String s_out = parser.encode(out);
+			System.out.println(s_out);
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
