@@ -4,7 +4,7 @@ import com.melvitro.dto.pix.PixPatientDto;
 
 import java.util.ArrayList;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class PDQQueryResult {
 
@@ -39,7 +39,7 @@ public class PDQQueryResult {
 	public String getContinuationBase64() {
 		String contString = String.valueOf(continuation);
 		
-		return new BASE64Encoder().encodeBuffer(contString.getBytes());
+		return Base64.getEncoder().encodeToString(contString.getBytes());
 	}
 	
 	

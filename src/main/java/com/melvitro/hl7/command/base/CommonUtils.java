@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Vector;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class CommonUtils
 {
@@ -565,7 +565,7 @@ public class CommonUtils
 			String value = 
 				Terser.get(segment, field, rep, component, subcomponent);
 			String decodedValue = new 
-				String((new BASE64Decoder()).decodeBuffer(value)); 
+				String(Base64.getMimeDecoder().decode(value)); 
 			res = Integer.parseInt(decodedValue);
 		}
 		catch (Exception e)
