@@ -32,7 +32,7 @@ public class GetURLS
 	public String getPixManagerURL() throws ApplicationException
 	{
 		String url                       = null;
-		Iterator<HL7NetworkConnection> i = _deviceConfig.getNetworkConnectionList().iterator();
+		Iterator<HL7NetworkConnection> i = java.util.Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
 	  while(i.hasNext())
 	  {
 			HL7NetworkConnection nc = i.next();
@@ -48,7 +48,7 @@ public class GetURLS
 	public HL7NetworkConnection getPixManagerConnection() throws ApplicationException
 	{
 		HL7NetworkConnection connection  = null;
-		Iterator<HL7NetworkConnection> i = _deviceConfig.getNetworkConnectionList().iterator();
+		Iterator<HL7NetworkConnection> i = java.util.Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
 	  while(i.hasNext())
 	  {
 			HL7NetworkConnection nc = i.next();
@@ -64,7 +64,7 @@ public class GetURLS
 	public String getPdqSupplierURL() throws ApplicationException
 	{
 		String url                       = null;
-		Iterator<HL7NetworkConnection> i = _deviceConfig.getNetworkConnectionList().iterator();
+		Iterator<HL7NetworkConnection> i = java.util.Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
 	  while(i.hasNext())
 	  {
 			HL7NetworkConnection nc = i.next();
@@ -80,7 +80,7 @@ public class GetURLS
 	public HL7NetworkConnection getPdqSupplierConnection() throws ApplicationException
 	{
 		HL7NetworkConnection connection  = null;
-		Iterator<HL7NetworkConnection> i = _deviceConfig.getNetworkConnectionList().iterator();
+		Iterator<HL7NetworkConnection> i = java.util.Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
 	  while(i.hasNext())
 	  {
 			HL7NetworkConnection nc = i.next();
@@ -96,7 +96,7 @@ public class GetURLS
 	public String getPixConsumerURL() throws ApplicationException
 	{
 		String url                       = null;
-		Iterator<HL7NetworkConnection> i = _deviceConfig.getNetworkConnectionList().iterator();
+		Iterator<HL7NetworkConnection> i = java.util.Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
 	  while(i.hasNext())
 	  {
 			HL7NetworkConnection nc = i.next();
@@ -113,7 +113,7 @@ public class GetURLS
 	{
 		HL7NetworkConnection nc = null;
 		HL7NetworkConnection connection  = null;
-		Iterator<HL7NetworkConnection> i = _deviceConfig.getNetworkConnectionList().iterator();
+		Iterator<HL7NetworkConnection> i = java.util.Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
 	  while(i.hasNext())
 	  {
 			nc = i.next();
@@ -129,7 +129,7 @@ public class GetURLS
 	public String getPeConsumerURL() throws ApplicationException
 	{
 		String url                       = null;
-		Iterator<HL7NetworkConnection> i = _deviceConfig.getNetworkConnectionList().iterator();
+		Iterator<HL7NetworkConnection> i = java.util.Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
 	  while(i.hasNext())
 	  {
 			HL7NetworkConnection nc = i.next();
@@ -145,7 +145,7 @@ public class GetURLS
 	public HL7NetworkConnection getPeConsumerConnection() throws ApplicationException
 	{
 		HL7NetworkConnection connection  = null;
-		Iterator<HL7NetworkConnection> i = _deviceConfig.getNetworkConnectionList().iterator();
+		Iterator<HL7NetworkConnection> i = java.util.Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
 	  while(i.hasNext())
 	  {
 			HL7NetworkConnection nc = i.next();
