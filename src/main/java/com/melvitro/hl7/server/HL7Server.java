@@ -246,6 +246,7 @@ public class HL7Server implements Runnable {
 					Connection conn = new Connection(parser, llp, newSocket);
 
 					conn.getResponder().registerApplication(router);
+					conn.activate();
 					this.connections.add(conn);
 				} catch (InterruptedIOException e) {
 					// Do nothing

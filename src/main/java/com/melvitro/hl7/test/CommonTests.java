@@ -80,14 +80,18 @@ public class CommonTests extends TestTools {
         TmedLowerLayerProtocol llp = new TmedLowerLayerProtocol();
         llp.setLogOnExit(false);
 
-        return new Connection(new GenericParser(), llp, s);
+        Connection c = new Connection(new GenericParser(), llp, s);
+        c.activate();
+        return c;
     }
     public static Connection getHL7ConnectionNotification() throws Exception {
         Socket s = new Socket(props.getProperty("PIX_HL7_HOST_NOTIFICATION"), Integer.parseInt(props.getProperty("PIX_HL7_PORT_NOTIFICATION")));
         TmedLowerLayerProtocol llp = new TmedLowerLayerProtocol();
         llp.setLogOnExit(false);
 
-        return new Connection(new GenericParser(), llp, s);
+        Connection c = new Connection(new GenericParser(), llp, s);
+        c.activate();
+        return c;
     }
 
     public static void clearTables() throws Exception {
