@@ -91,6 +91,19 @@ public class DataSourceCfgs {
 			}
 		}
 
+		/** The data source properties of the EJB container (see com.melvitro.hl7.server.Start). */
+		public Properties getContainerProperties() {
+			String id = jndiName.substring(jndiName.lastIndexOf('/') + 1);
+			Properties p = new Properties();
+			p.put(id, "new://Resource?type=DataSource");
+			p.put(id + ".JdbcDriver", "org.postgresql.Driver");
+			p.put(id + ".JdbcUrl", jdbcUrl);
+			p.put(id + ".UserName", user);
+			p.put(id + ".Password", password);
+			p.put(id + ".JtaManaged", "true");
+			return p;
+		}
+
 		public Connection getJdbcConnection() throws SQLException {
 			return DriverManager.getConnection(jdbcUrl, user, password);
 		}

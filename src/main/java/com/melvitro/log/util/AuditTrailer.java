@@ -1,5 +1,13 @@
 package com.melvitro.log.util;
 
+import com.melvitro.cldto.base.shared.DTOFieldDef;
+import com.melvitro.dto.base.DTOBaseHandle;
+import com.melvitro.dto.base.DtoBase;
+import com.melvitro.dto.base.connect.DtoConnect;
+import com.melvitro.dto.log.AuditObjectDtoHandle;
+import com.melvitro.dto.log.AuditParticipantDtoHandle;
+import com.melvitro.dto.log.AuditTrailDto;
+import com.melvitro.dto.log.AuditTrailDtoHandle;
 import com.melvitro.log.audittrail.AuditTrailException;
 import com.melvitro.log.base.AuditMessage2;
 
@@ -11,6 +19,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
+import java.util.Date;
+import java.util.Vector;
 import java.util.logging.Level;
 
 import javax.xml.transform.OutputKeys;
@@ -18,6 +28,10 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Sends the audit messages of one device (or client) to the audit repository: RFC 3881 XML in an RFC 5424 syslog
@@ -50,18 +64,17 @@ public class AuditTrailer {
 		if (level.intValue() > Level.INFO.intValue())
 			return;
 		String xml;
+		Document doc = message.getATNAXML(true);
 		try {
 			Transformer t = TransformerFactory.newInstance().newTransformer();
 			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 			StringWriter w = new StringWriter();
-			t.transform(new DOMSource(message.getATNAXML(true)), new StreamResult(w));
+			t.transform(new DOMSource(doc), new StreamResult(w));
 			xml = w.toString();
-		} catch (AuditTrailException e) {
-			throw e;
+			store(doc, xml);
 		} catch (Exception e) {
 			throw new AuditTrailException("could not write audit message", e);
 		}
-		// Here each audit message is to be stored as well, as an AuditTrailDto row (com.melvitro.dto.log).
 		byte[] syslog = ("<85>1 " + OffsetDateTime.now() + " " + localHost() + " " + name + " - IHE+RFC-3881 - " + xml)
 				.getBytes(StandardCharsets.UTF_8);
 		try {
@@ -80,6 +93,58 @@ public class AuditTrailer {
 		} catch (Exception e) {
 			throw new AuditTrailException("could not send audit message to " + transport + "://" + host + ":" + port, e);
 		}
+	}
+
+	/** Stores the message as an AuditTrailDto row with a row for each participant and object. */
+	private static void store(Document doc, String xml) throws Exception {
+		Element event = (Element) doc.getElementsByTagName("EventIdentification").item(0);
+		AuditTrailDto trail = (AuditTrailDto) fill(new AuditTrailDtoHandle(), event, "", null);
+		fill(trail, new AuditTrailDtoHandle(), (Element) doc.getElementsByTagName("AuditSourceIdentification").item(0), "");
+		trail.setEventOutcome(event.getAttribute("EventOutcomeIndicator"));
+		trail.setEventDateTime(Date.from(OffsetDateTime.parse(event.getAttribute("EventDateTime")).toInstant()));
+		trail.setMessage(xml);
+		DtoConnect connect = new DtoConnect();
+		try {
+			connect.create();
+			insert(connect, trail, new AuditTrailDtoHandle());
+			NodeList participants = doc.getElementsByTagName("ActiveParticipant");
+			for (int i = 0; i < participants.getLength(); i++)
+				insert(connect, fill(new AuditParticipantDtoHandle(), (Element) participants.item(i), "", trail.getPk()),
+						new AuditParticipantDtoHandle());
+			NodeList objects = doc.getElementsByTagName("ParticipantObjectIdentification");
+			for (int i = 0; i < objects.getLength(); i++)
+				insert(connect, fill(new AuditObjectDtoHandle(), (Element) objects.item(i), "Participant", trail.getPk()),
+						new AuditObjectDtoHandle());
+		} finally {
+			connect.remove();
+		}
+	}
+
+	private static DtoBase fill(DTOBaseHandle handle, Element e, String prefix, String auditPk) {
+		DtoBase dto = handle.createDto();
+		dto.setDtoValueFast(1, auditPk);
+		fill(dto, handle, e, prefix);
+		return dto;
+	}
+
+	/** Sets each field of dto from the attribute, or child element (its code or text), of e named prefix + field. */
+	private static void fill(DtoBase dto, DTOBaseHandle handle, Element e, String prefix) {
+		for (Object o : handle.getFields()) {
+			DTOFieldDef f = (DTOFieldDef) o;
+			String name = prefix + f.getName();
+			NodeList children = e.getElementsByTagName(name);
+			Element child = children.getLength() > 0 ? (Element) children.item(0) : null;
+			String value = e.hasAttribute(name) ? e.getAttribute(name) : child == null ? null
+					: child.hasAttribute("code") ? child.getAttribute("code") : child.getTextContent();
+			if (value != null)
+				dto.setDtoValueFast(f.getIndex(), f.getType() == 'B' ? (Object) Boolean.valueOf(value) : value);
+		}
+	}
+
+	private static void insert(DtoConnect connect, DtoBase dto, DTOBaseHandle handle) throws Exception {
+		Vector<DTOBaseHandle> levels = new Vector<DTOBaseHandle>();
+		levels.add(handle);
+		connect.insert(dto, levels);
 	}
 
 	private static String localHost() {
