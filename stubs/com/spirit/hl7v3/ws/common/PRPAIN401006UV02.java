@@ -1,0 +1,9 @@
+/* Stand-in for the maker's com.spirit.hl7v3.ws.common (not served): only what this project calls. */
+package com.spirit.hl7v3.ws.common;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+/** PRPA_IN401006UV02: ambulatory encounter nullified (ITI-31 v3). */
+@XmlRootElement(name = "PRPA_IN401006UV02")
+public class PRPAIN401006UV02 extends EncounterMessage {
+}
