@@ -58,7 +58,7 @@ public class DataSourceCfgs {
 			jdbcUrl = get(p, "pix.jdbc.url", "jdbc:postgresql://127.0.0.1:5432/pix");
 			user = get(p, "pix.jdbc.user", "postgres");
 			password = get(p, "pix.jdbc.password", "");
-			jndiName = get(p, "pix.jndi.name", "openejb:Resource/pixDS");
+			jndiName = get(p, "pix.jndi.name", "java:openejb/Resource/pixDS");
 			ejbConnectValue = Integer.parseInt(get(p, "pix.ejbConnectValue", "1").trim());
 		}
 

@@ -175,10 +175,12 @@ public class PixHL7ServerService implements HL7Service
 				"ADT_A05", 
 				"ADT_A08", 
 				"ADT_A23", 
+				"ADT_A24", 
 				"ADT_A28",
 				"ADT_A29",
 				"ADT_A30",
 				"ADT_A31",
+				"ADT_A37",
 				"ADT_A40",
 				"QBP_Q22",
 				"QBP_Q23"

@@ -72,6 +72,7 @@ public class IHE_EU_2013_PDQv2_Load {
             TmedLowerLayerProtocol llp = new TmedLowerLayerProtocol();
             llp.setLogOnExit(false);
             conn = new Connection(new GenericParser(), llp, s);
+            conn.activate();
         }
 
         return conn;

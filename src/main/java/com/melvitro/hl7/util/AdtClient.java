@@ -62,7 +62,9 @@ public class AdtClient {
 		llp.setLogOnExit(logOnExit);
 		Socket s = HL7SocketFactoryCreator.getFactory(device, conn)
 				.createSocket(conn.getHL7HostnameTranslated(), conn.getHL7Port());
-		return new Connection(new GenericParser(), llp, s);
+		Connection c = new Connection(new GenericParser(), llp, s);
+		c.activate();
+		return c;
 	}
 
 	/**
@@ -83,7 +85,9 @@ public class AdtClient {
 		TmedLowerLayerProtocol llp = new TmedLowerLayerProtocol();
 		llp.setLog(log);
 		llp.setLogOnExit(logOnExit);
-		return new Connection(new GenericParser(), llp, s);
+		Connection c = new Connection(new GenericParser(), llp, s);
+		c.activate();
+		return c;
 	}
 
 	/**
@@ -141,7 +145,9 @@ public class AdtClient {
 		TmedLowerLayerProtocol llp = new TmedLowerLayerProtocol();
 		llp.setLog(log);
 		llp.setLogOnExit(logOnExit);
-		return new Connection(new GenericParser(), llp, s);
+		Connection c = new Connection(new GenericParser(), llp, s);
+		c.activate();
+		return c;
 	}
 	
 	/**

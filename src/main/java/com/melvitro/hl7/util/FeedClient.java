@@ -32,6 +32,7 @@ public class FeedClient {
 
 		 Socket s = HL7SocketFactoryCreator.getFactory(device, conn).createSocket(conn.getHL7HostnameTranslated(), conn.getHL7Port());
 		 Connection c = new Connection(new GenericParser(), llp, s);
+		 c.activate();
 		 return c;
 	}
 
@@ -43,6 +44,7 @@ public class FeedClient {
 		llp.setLogOnExit(logOnExit);
 
 		Connection c = new Connection(new GenericParser(), llp, s);
+		c.activate();
 		return c;
 	}
 
@@ -67,6 +69,7 @@ public class FeedClient {
 		GenericParser parser = new GenericParser();
 
 		Connection c = new Connection(parser, llp, s);
+		c.activate();
 		return c;
 	}
 

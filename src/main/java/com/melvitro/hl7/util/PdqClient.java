@@ -64,6 +64,7 @@ public class PdqClient {
         Socket s = HL7SocketFactoryCreator.getFactory(device, conn).createSocket(conn.getHL7HostnameTranslated(), conn.getHL7Port());
 
         Connection connection = new Connection(new GenericParser(), llp, s);
+        connection.activate();
         return connection;
     }
 
@@ -85,7 +86,8 @@ public class PdqClient {
         llp.setLogOnExit(logOnExit);
 		
 		// Creates a connection manually . . . 
-		Connection c = new Connection(new GenericParser() , llp, s); 
+		Connection c = new Connection(new GenericParser() , llp, s);
+		c.activate(); 
 		
 		return c;
 	}
@@ -132,7 +134,8 @@ public class PdqClient {
 
         
 		// Creates a connection manually . . .
-		Connection c = new Connection(new GenericParser(), llp, s); 
+		Connection c = new Connection(new GenericParser(), llp, s);
+		c.activate(); 
 		
 		return c;
 	}

@@ -86,6 +86,7 @@ public class PixClient {
                     createSocket(conn.getHL7HostnameTranslated(),
                             conn.getHL7Port());
             Connection connection = new Connection(new GenericParser(), llp, s);
+            connection.activate();
             return connection;
         }
     }
@@ -111,6 +112,7 @@ public class PixClient {
         llp.setLog(log);
         llp.setLogOnExit(logOnExit);
         Connection connection = new Connection(new GenericParser(), llp, s);
+        connection.activate();
         return connection;
     }
 
@@ -174,6 +176,7 @@ public class PixClient {
         llp.setLogOnExit(logOnExit);
 
         Connection connection = new Connection(new GenericParser(), llp, s);
+        connection.activate();
 
         return connection;
 

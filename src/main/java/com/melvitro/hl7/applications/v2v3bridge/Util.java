@@ -34,6 +34,7 @@ public class Util {
 	public static Message sendAndReceiveV2Message(Message msg, String host, int port) throws Exception {
 		Socket s = new Socket(host, port);
 		Connection conn = new Connection(new GenericParser(), new TmedLowerLayerProtocol(), s);
+		conn.activate();
 		try {
 			return (Message) (conn.getInitiator().sendAndReceive(msg));
 		} finally {

@@ -652,6 +652,7 @@ public class Hl7Send
 		llp.setLogOnRead(log);
 		
 		connection = new Connection(parser, llp, socket);
+		connection.activate();
 	}
 
 	public String readMessage(byte [] dataFile ) throws LLPException

@@ -1,0 +1,72 @@
+package com.melvitro.hl7.server;
+
+import com.melvitro.hl7.test.PIX_Case03_FEED;
+import com.melvitro.hl7.test.PIX_Case06_FEED;
+import com.melvitro.hl7.test.PIX_Case07_UNLINK;
+import com.melvitro.hl7.test.PIX_Case08_LINK;
+import com.melvitro.hl7.test.PIX_Case09_ROLLBACK;
+import com.melvitro.hl7.test.PIX_Case16_FEED;
+import com.spirit.configuration.hl7.dataobjects.HL7Device;
+import com.spirit.configuration.hl7.dataobjects.PixMatching;
+import com.spirit.configuration.hl7.manager.HL7DeviceManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+
+import javax.ejb.embeddable.EJBContainer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+
+/**
+ * The PIX Manager's jobs, run by the project's own test cases (com.melvitro.hl7.test) against the program started by
+ * Start, with a device configuration that knows the identity domains of the test feeds.
+ */
+@RunWith(Suite.class)
+@Suite.SuiteClasses({ PIX_Case03_FEED.class, PIX_Case06_FEED.class, PIX_Case07_UNLINK.class, PIX_Case08_LINK.class,
+		PIX_Case09_ROLLBACK.class, PIX_Case16_FEED.class })
+public class PixManagerTest {
+
+	static EJBContainer container;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		File config = new File("target/test-config");
+		if (config.isDirectory())
+			for (File f : config.listFiles())
+				f.delete();
+		System.setProperty("pix.config.dir", config.getPath());
+		System.setProperty("pix.log.dir", "target/log");
+		HL7Device device = new PixHL7ServerService().getDefaults();
+		// the domains of the test feeds; of two with the same universal id, the last one completes an id without namespace
+		String[] domains = { "SVNR&1.2.40.0.10.1.4.1.1", "&1.2.40.0.10.1.4.1.1", "&1.2.40.0.10.1.4.1.22",
+				"&1.2.40.0.10.1.6.1.1.1.377.1.1.3.1", "&1.2.40.0.10.1.6.1.1.1.382.1.1.3.1",
+				"382.2.1.3.1&1.2.40.0.10.1.6.1.1.1.382.2.1.3.1", "&1.2.40.0.10.1.6.1.1.1.382.2.1.3.1",
+				"&1.2.40.0.10.1.6.1.1.1.382.3.1.3.1", "&1.2.40.0.10.1.6.1.1.1.400.1.1.3.1",
+				"&1.2.40.0.10.1.6.1.1.1.400.2.1.3.1", "&1.2.40.0.10.1.6.1.1.1.400.3.1.3.1",
+				"354.1.1.3.11&1.2.40.0.10.1.6.1.1.1.354.1.1.3.1", "IHEFACILITY&1.3.6.1.4.1.21367.3000.1.6",
+				"200.1.1&1.3.6.1.4.1.21998.99.1.2", "201.1.1&1.3.6.1.4.1.21998.99.1.3", "&2.16.840.1.113883.4.1" };
+		PixMatching[] sources = new PixMatching[domains.length];
+		for (int i = 0; i < domains.length; i++)
+			sources[i] = new PixMatching("domain" + i, "^^^" + domains[i] + "&ISO");
+		device.getPixExtension().setPixIdentitySources(sources);
+		new HL7DeviceManager().addDevice(device, true);
+		container = Start.start();
+		// the HL7 servers open their ports in their own threads
+		for (int i = 0; i < 100; i++) {
+			try (Socket s = new Socket("localhost", 2399)) {
+				return;
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stop() {
+		container.close();
+	}
+}
