@@ -1,7 +1,8 @@
 package com.melvitro.hl7.server;
 
+import com.melvitro.hl7.test.PDQ_Case1_QUERY;
 import com.melvitro.hl7.test.PIX_Case03_FEED;
-import com.melvitro.hl7.test.PIX_Case06_FEED;
+import com.melvitro.hl7.test.PIX_Case05_QUERY;
 import com.melvitro.hl7.test.PIX_Case07_UNLINK;
 import com.melvitro.hl7.test.PIX_Case08_LINK;
 import com.melvitro.hl7.test.PIX_Case09_ROLLBACK;
@@ -26,8 +27,8 @@ import org.junit.runners.Suite;
  * Start, with a device configuration that knows the identity domains of the test feeds.
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({ PIX_Case03_FEED.class, PIX_Case06_FEED.class, PIX_Case07_UNLINK.class, PIX_Case08_LINK.class,
-		PIX_Case09_ROLLBACK.class, PIX_Case16_FEED.class })
+@Suite.SuiteClasses({ PIX_Case03_FEED.class, PIX_Case07_UNLINK.class, PIX_Case08_LINK.class, PIX_Case09_ROLLBACK.class,
+		PIX_Case16_FEED.class, PixManagerJobs.class, PIX_Case05_QUERY.class, PDQ_Case1_QUERY.class })
 public class PixManagerTest {
 
 	static EJBContainer container;
@@ -53,6 +54,8 @@ public class PixManagerTest {
 		for (int i = 0; i < domains.length; i++)
 			sources[i] = new PixMatching("domain" + i, "^^^" + domains[i] + "&ISO");
 		device.getPixExtension().setPixIdentitySources(sources);
+		// patients with different social security numbers are not the same person
+		device.getPixExtension().setPixMatchingListIDs(new PixMatching[] { new PixMatching("SOCIAL_SECURITY_NUMBER", "50") });
 		new HL7DeviceManager().addDevice(device, true);
 		container = Start.start();
 		// the HL7 servers open their ports in their own threads

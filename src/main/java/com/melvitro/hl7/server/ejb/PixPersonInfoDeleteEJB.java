@@ -7,6 +7,7 @@ import ca.uhn.hl7v2.parser.PipeParser;
 import com.spirit.configuration.hl7.dataobjects.HL7Device;
 import com.melvitro.archive.log.ArchiveLogMessage;
 import com.melvitro.hl7.command.GetMSHSendingApplicationForPrinting;
+import com.melvitro.hl7.command.DeletePatientRecord;
 import com.melvitro.hl7.command.GetMSHSendingFacilityForPrinting;
 import com.melvitro.hl7.command.MakeACK;
 import com.melvitro.hl7.command.MakeACKError;
@@ -47,7 +48,7 @@ public class PixPersonInfoDeleteEJB implements PixDeletePersonInfoLocal,PixDelet
 				
 				log_message.addInfo("Transaction begin");
 				
-				log_message.addInfo("Nothing is done, Logic have to be impelemented");
+				new DeletePatientRecord(in, device_config, log_message).execute();
 				Message ack=new MakeACK(in, device_config,log_message).execute();
 				
 				utx.commit();

@@ -1,0 +1,89 @@
+package com.melvitro.hl7.server;
+
+import ca.uhn.hl7v2.app.Connection;
+import ca.uhn.hl7v2.model.Message;
+import ca.uhn.hl7v2.model.Segment;
+import ca.uhn.hl7v2.parser.PipeParser;
+import ca.uhn.hl7v2.util.Terser;
+
+import com.melvitro.dto.pix.PixPatientDto;
+import com.melvitro.hl7.mapping.HL72DTO;
+import com.melvitro.hl7.test.CommonTests;
+
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs of the PIX Manager that the project's own cases do not cover, sent over MLLP to the started program. */
+public class PixManagerJobs {
+
+	private Connection hl7conn;
+
+	@Before
+	public void connect() throws Exception {
+		hl7conn = CommonTests.getHL7Connection();
+	}
+
+	@After
+	public void close() {
+		hl7conn.close();
+	}
+
+	private Message send(String event, String structure, String segments) throws Exception {
+		String msh = "MSH|^~\\&|TEST|TESTFAC|PIX|PIX|20250101120000||ADT^" + event + "^" + structure + "|" + event
+				+ System.nanoTime() + "|P|2.5\rEVN|" + event + "|20250101120000\r";
+		return hl7conn.getInitiator().sendAndReceive(new PipeParser().parse(msh + segments));
+	}
+
+	private static String pid(String id, String domain, String name) {
+		return "PID|||" + id + "^^^" + domain + "^PI||" + name + "||19700101|M\r";
+	}
+
+	/** The patient of a PID as CommonTests looks it up: by its demographics. */
+	private static PixPatientDto patient(String pid) throws Exception {
+		Message m = new PipeParser().parse("MSH|^~\\&|||||||ADT^A04^ADT_A01|1|P|2.5\r" + pid);
+		return HL72DTO.mapPID2PixPatient((Segment) m.get("MSH"), (Segment) m.get("PID"));
+	}
+
+	private static String ack(Message m) throws Exception {
+		return Terser.get((Segment) m.get("MSA"), 1, 0, 1, 1);
+	}
+
+	@Test
+	public void feedOfAKnownIdDoesNotInsertTwice() throws Exception {
+		Date before = new Date();
+		String pid = pid("J1", "&1.2.40.0.10.1.4.1.1&ISO", "Feed^Anna");
+		Assert.assertEquals("AA", ack(send("A04", "ADT_A01", pid)));
+		Assert.assertEquals("AA", ack(send("A01", "ADT_A01", pid)));
+		Assert.assertEquals("J1", CommonTests.retrievePixPatient(patient(pid)).getPix().get(0).getPatientID());
+		Assert.assertNotNull("feed audited", CommonTests.retrieveAudit("C", before, new Date()));
+		Assert.assertEquals("start audited", "110100", CommonTests.retrieveAudit("E", null, null).getEventID());
+	}
+
+	@Test
+	public void deleteRemovesThePatient() throws Exception {
+		String dora = pid("D1", "&1.2.40.0.10.1.4.1.1&ISO", "Delete^Dora");
+		String dirk = pid("D2", "&1.2.40.0.10.1.4.1.1&ISO", "Delete^Dirk");
+		send("A28", "ADT_A05", dora);
+		send("A28", "ADT_A05", dirk);
+		Assert.assertTrue(CommonTests.patientExists(patient(dora)));
+		Assert.assertEquals("AA", ack(send("A23", "ADT_A21", dora)));
+		Assert.assertEquals("AA", ack(send("A29", "ADT_A21", dirk)));
+		Assert.assertFalse(CommonTests.patientExists(patient(dora)));
+		Assert.assertFalse(CommonTests.patientExists(patient(dirk)));
+		Assert.assertEquals("AE", ack(send("A23", "ADT_A21", dora)));
+	}
+
+	@Test
+	public void feedOfAnUnknownDomainIsAnErrorOnPid3() throws Exception {
+		String pid = pid("U1", "NOWHERE&9.9.9&ISO", "Unknown^Udo");
+		Message ack = send("A28", "ADT_A05", pid);
+		Assert.assertEquals("AE", ack(ack));
+		Assert.assertEquals("PID", Terser.get((Segment) ack.get("ERR"), 1, 0, 1, 1));
+		Assert.assertEquals("3", Terser.get((Segment) ack.get("ERR"), 1, 0, 2, 1));
+		Assert.assertFalse(CommonTests.patientExists(patient(pid)));
+	}
+}
