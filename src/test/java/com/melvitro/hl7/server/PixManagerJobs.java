@@ -60,7 +60,7 @@ public class PixManagerJobs {
 		Assert.assertEquals("AA", ack(send("A01", "ADT_A01", pid)));
 		Assert.assertEquals("J1", CommonTests.retrievePixPatient(patient(pid)).getPix().get(0).getPatientID());
 		Assert.assertNotNull("feed audited", CommonTests.retrieveAudit("C", before, new Date()));
-		Assert.assertEquals("start audited", "110100", CommonTests.retrieveAudit("E", null, null).getEventID());
+		Assert.assertEquals("start audited", "110100", CommonTests.retrieveAudit("E", PixManagerTest.started, PixManagerTest.listening).getEventID());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import com.melvitro.hl7.test.PIX_Case05_QUERY;
 import com.melvitro.hl7.test.PIX_Case07_UNLINK;
 import com.melvitro.hl7.test.PIX_Case08_LINK;
 import com.melvitro.hl7.test.PIX_Case09_ROLLBACK;
+import com.melvitro.hl7.test.PIX_Case15_QUERY_ALL;
 import com.melvitro.hl7.test.PIX_Case16_FEED;
 import com.spirit.configuration.hl7.dataobjects.HL7Device;
 import com.spirit.configuration.hl7.dataobjects.PixMatching;
@@ -14,6 +15,7 @@ import com.spirit.configuration.hl7.manager.HL7DeviceManager;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Date;
 
 import javax.ejb.embeddable.EJBContainer;
 
@@ -28,10 +30,13 @@ import org.junit.runners.Suite;
  */
 @RunWith(Suite.class)
 @Suite.SuiteClasses({ PIX_Case03_FEED.class, PIX_Case07_UNLINK.class, PIX_Case08_LINK.class, PIX_Case09_ROLLBACK.class,
-		PIX_Case16_FEED.class, PixManagerJobs.class, PIX_Case05_QUERY.class, PDQ_Case1_QUERY.class })
+		PIX_Case16_FEED.class, PixManagerJobs.class, PIX_Case05_QUERY.class, PDQ_Case1_QUERY.class,
+		PIX_Case15_QUERY_ALL.class, QueryJobs.class })
 public class PixManagerTest {
 
 	static EJBContainer container;
+	static Date started;
+	static Date listening;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -45,6 +50,9 @@ public class PixManagerTest {
 		// the domains of the test feeds; of two with the same universal id, the last one completes an id without namespace
 		String[] domains = { "SVNR&1.2.40.0.10.1.4.1.1", "&1.2.40.0.10.1.4.1.1", "&1.2.40.0.10.1.4.1.22",
 				"&1.2.40.0.10.1.6.1.1.1.377.1.1.3.1", "&1.2.40.0.10.1.6.1.1.1.382.1.1.3.1",
+				"&1.2.40.0.10.1.6.1.1.1.377.1.1.2.1", "&1.2.40.0.10.1.6.1.1.1.377.2.1.2.1",
+				"&1.2.40.0.10.1.6.1.1.1.382.1.1.2.1", "&1.2.40.0.10.1.6.1.1.1.382.2.1.2.1",
+				"&1.2.40.0.10.1.6.1.1.1.400.1.1.2.1",
 				"382.2.1.3.1&1.2.40.0.10.1.6.1.1.1.382.2.1.3.1", "&1.2.40.0.10.1.6.1.1.1.382.2.1.3.1",
 				"&1.2.40.0.10.1.6.1.1.1.382.3.1.3.1", "&1.2.40.0.10.1.6.1.1.1.400.1.1.3.1",
 				"&1.2.40.0.10.1.6.1.1.1.400.2.1.3.1", "&1.2.40.0.10.1.6.1.1.1.400.3.1.3.1",
@@ -57,10 +65,12 @@ public class PixManagerTest {
 		// patients with different social security numbers are not the same person
 		device.getPixExtension().setPixMatchingListIDs(new PixMatching[] { new PixMatching("SOCIAL_SECURITY_NUMBER", "50") });
 		new HL7DeviceManager().addDevice(device, true);
+		started = new Date();
 		container = Start.start();
 		// the HL7 servers open their ports in their own threads
 		for (int i = 0; i < 100; i++) {
 			try (Socket s = new Socket("localhost", 2399)) {
+				listening = new Date();
 				return;
 			} catch (IOException e) {
 				Thread.sleep(100);
