@@ -78,6 +78,24 @@ public class PixManagerJobs {
 	}
 
 	@Test
+	public void updateNotificationLinksLocalPatients() throws Exception {
+		String nora = pid("N1", "&1.2.40.0.10.1.6.1.1.1.377.1.1.3.1&ISO", "Notified^Nora");
+		String nils = pid("N2", "&1.2.40.0.10.1.6.1.1.1.382.1.1.3.1&ISO", "Other^Nils");
+		send("A28", "ADT_A05", nora);
+		send("A28", "ADT_A05", nils);
+		Assert.assertFalse(CommonTests.areInTheSameLinkGroup(CommonTests.retrievePixPatient(patient(nora)),
+				CommonTests.retrievePixPatient(patient(nils))));
+		Connection notification = CommonTests.getHL7ConnectionNotification();
+		Message ack = notification.getInitiator().sendAndReceive(new PipeParser().parse("MSH|^~\\&|PIX2|FAC2|PIX|PIX|20250101120000||"
+				+ "ADT^A31^ADT_A05|N" + System.nanoTime() + "|P|2.5\rEVN|A31|20250101120000\rPID|||N1^^^&1.2.40.0.10.1.6.1.1.1.377.1.1.3.1&ISO^PI"
+				+ "~N2^^^&1.2.40.0.10.1.6.1.1.1.382.1.1.3.1&ISO^PI||~\rPV1||N\r"));
+		notification.close();
+		Assert.assertEquals("AA", ack(ack));
+		Assert.assertTrue(CommonTests.areInTheSameLinkGroup(CommonTests.retrievePixPatient(patient(nora)),
+				CommonTests.retrievePixPatient(patient(nils))));
+	}
+
+	@Test
 	public void feedOfAnUnknownDomainIsAnErrorOnPid3() throws Exception {
 		String pid = pid("U1", "NOWHERE&9.9.9&ISO", "Unknown^Udo");
 		Message ack = send("A28", "ADT_A05", pid);

@@ -119,7 +119,7 @@ public class PixNotifyEJB implements PixNotifyLocal, PixNotifyRemote{
 			log_message.addInfo("Deleting link groups which doesnt contains any patient of configured Identity Sources:");
 			if (localDomains.length > 0) {
 				for (int i=0; i < localDomains.length; i++) {
-					localDomainsVector.add(localDomains[i].getPixMatchingValue());
+					localDomainsVector.add(new PatientID().fromHL7String(localDomains[i].getPixMatchingValue()).getDomainUniversalId());
 					log_message.addInfo(localDomains[i].getPixMatchingValue());
 				}
 			} else log_message.addInfo("No Identity Sources Configured");
