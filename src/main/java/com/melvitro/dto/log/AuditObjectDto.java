@@ -17,21 +17,4 @@ public class AuditObjectDto extends DtoBase {
 	public AuditObjectDto() {
 		super(DICT, FIELDS);
 	}
-
-	public String getPk() { return get(Pk); }
-	public void setPk(String v) { setDtoValueFast(Pk, v); }
-	public String getAuditPK() { return get(AuditPK); }
-	public void setAuditPK(String v) { setDtoValueFast(AuditPK, v); }
-	public String getObjectID() { return get(ObjectID); }
-	public void setObjectID(String v) { setDtoValueFast(ObjectID, v); }
-	public String getObjectIDTypeCode() { return get(ObjectIDTypeCode); }
-	public void setObjectIDTypeCode(String v) { setDtoValueFast(ObjectIDTypeCode, v); }
-	public String getObjectTypeCode() { return get(ObjectTypeCode); }
-	public void setObjectTypeCode(String v) { setDtoValueFast(ObjectTypeCode, v); }
-	public String getObjectTypeCodeRole() { return get(ObjectTypeCodeRole); }
-	public void setObjectTypeCodeRole(String v) { setDtoValueFast(ObjectTypeCodeRole, v); }
-	public String getObjectName() { return get(ObjectName); }
-	public void setObjectName(String v) { setDtoValueFast(ObjectName, v); }
-	public String getObjectQuery() { return get(ObjectQuery); }
-	public void setObjectQuery(String v) { setDtoValueFast(ObjectQuery, v); }
 }

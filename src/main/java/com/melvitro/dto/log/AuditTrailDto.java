@@ -3,7 +3,6 @@ package com.melvitro.dto.log;
 import com.melvitro.cldto.base.shared.DTOFieldDef;
 import com.melvitro.dto.base.DtoBase;
 
-import java.util.ArrayList;
 import java.util.Date;
 
 /** One audit message as sent (RFC 3881 event identification and source); related: its participants and objects. */
@@ -26,24 +25,10 @@ public class AuditTrailDto extends DtoBase {
 	public String getPk() { return get(Pk); }
 	public void setPk(String v) { setDtoValueFast(Pk, v); }
 	public String getEventID() { return get(EventID); }
-	public void setEventID(String v) { setDtoValueFast(EventID, v); }
-	public String getEventTypeCode() { return get(EventTypeCode); }
-	public void setEventTypeCode(String v) { setDtoValueFast(EventTypeCode, v); }
-	public String getEventOutcome() { return get(EventOutcome); }
 	public void setEventOutcome(String v) { setDtoValueFast(EventOutcome, v); }
 	public String getAuditSourceID() { return get(AuditSourceID); }
-	public void setAuditSourceID(String v) { setDtoValueFast(AuditSourceID, v); }
 	public String getAuditEnterpriseSiteID() { return get(AuditEnterpriseSiteID); }
-	public void setAuditEnterpriseSiteID(String v) { setDtoValueFast(AuditEnterpriseSiteID, v); }
-	public String getEventActionCode() { return get(EventActionCode); }
-	public void setEventActionCode(String v) { setDtoValueFast(EventActionCode, v); }
-	public Date getEventDateTime() { return get(EventDateTime); }
 	public void setEventDateTime(Date v) { setDtoValueFast(EventDateTime, v); }
 	public String getMessage() { return get(Message); }
 	public void setMessage(String v) { setDtoValueFast(Message, v); }
-
-	@SuppressWarnings("unchecked")
-	public ArrayList<AuditParticipantDto> getParticipants() { return list(AuditParticipantDto.DICT); }
-	@SuppressWarnings("unchecked")
-	public ArrayList<AuditObjectDto> getObjects() { return list(AuditObjectDto.DICT); }
 }
