@@ -68,7 +68,7 @@ public class PixManagerTest {
 		started = new Date();
 		container = Start.start();
 		// the HL7 servers open their ports in their own threads
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 300; i++) {
 			try (Socket s = new Socket("localhost", 2399)) {
 				listening = new Date();
 				return;
