@@ -83,8 +83,17 @@ public abstract class DTOBaseHandle {
 			}
 			s.addAll(tmpReturnFields);
 		}
-		s.removeIf(i -> !fields[i].isDbField());
-		return s.stream().mapToInt(Integer::intValue).toArray();
+		ArrayList<Integer> stored = new ArrayList<Integer>();
+		for (Integer i : s) {
+			if (fields[i].isDbField()) {
+				stored.add(i);
+			}
+		}
+		int[] result = new int[stored.size()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = stored.get(i);
+		}
+		return result;
 	}
 
 	public DTOFieldDef getFieldDef(int index) {

@@ -128,7 +128,7 @@ public class PixPatientDto extends DtoBase {
 	public void setEthnicGroup(String v) { setDtoValueFast(EthnicGroup, v); }
 	public String getBirthPlace() { return get(BirthPlace); }
 	public void setBirthPlace(String v) { setDtoValueFast(BirthPlace, v); }
-	public Boolean isMultipleBirth() { return get(MultipleBirth); }
+	public Boolean isMultipleBirth() { return bool(MultipleBirth); }
 	public void setMultipleBirth(Boolean v) { setDtoValueFast(MultipleBirth, v); }
 	public Integer getBirthOrder() { return get(BirthOrder); }
 	public void setBirthOrder(Integer v) { setDtoValueFast(BirthOrder, v); }
@@ -138,7 +138,7 @@ public class PixPatientDto extends DtoBase {
 	public void setNationality(String v) { setDtoValueFast(Nationality, v); }
 	public Date getDeathdate() { return get(Deathdate); }
 	public void setDeathdate(Date v) { setDtoValueFast(Deathdate, v); }
-	public Boolean isDeathIndicator() { return get(DeathIndicator); }
+	public Boolean isDeathIndicator() { return bool(DeathIndicator); }
 	public void setDeathIndicator(Boolean v) { setDtoValueFast(DeathIndicator, v); }
 	public Date getLastUpdtateTime() { return get(LastUpdtateTime); }
 	public void setLastUpdtateTime(Date v) { setDtoValueFast(LastUpdtateTime, v); }
@@ -169,6 +169,12 @@ public class PixPatientDto extends DtoBase {
 	public boolean isDominant() { return Boolean.TRUE.equals(getDtoValue(Dominant)); }
 	public boolean isDominantBooleanValue() { return isDominant(); }
 	public void setDominant(boolean v) { setDtoValueFast(Dominant, v); }
+
+	/** A Boolean field read as its text when it was set through setDtoValueFast with another value (a String). */
+	private Boolean bool(int field) {
+		Object v = getDtoValue(field);
+		return v == null || v instanceof Boolean ? (Boolean) v : Boolean.valueOf(v.toString());
+	}
 
 	/** Free slot for the caller (not stored), e.g. the original HL7 date strings. */
 	public Object getExtObj2() { return extObj2; }

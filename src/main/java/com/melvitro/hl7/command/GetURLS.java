@@ -7,6 +7,7 @@ import com.spirit.configuration.hl7.dataobjects.HL7Device;
 import com.spirit.configuration.hl7.dataobjects.HL7NetworkConnection;
 import com.melvitro.archive.log.ArchiveLogMessage;
 
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -32,7 +33,7 @@ public class GetURLS
 	public String getPixManagerURL() throws ApplicationException
 	{
 		String url                       = null;
-		Iterator<HL7NetworkConnection> i = java.util.Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
+		Iterator<HL7NetworkConnection> i = Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
 	  while(i.hasNext())
 	  {
 			HL7NetworkConnection nc = i.next();
@@ -48,7 +49,7 @@ public class GetURLS
 	public HL7NetworkConnection getPixManagerConnection() throws ApplicationException
 	{
 		HL7NetworkConnection connection  = null;
-		Iterator<HL7NetworkConnection> i = java.util.Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
+		Iterator<HL7NetworkConnection> i = Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
 	  while(i.hasNext())
 	  {
 			HL7NetworkConnection nc = i.next();
@@ -64,7 +65,7 @@ public class GetURLS
 	public String getPdqSupplierURL() throws ApplicationException
 	{
 		String url                       = null;
-		Iterator<HL7NetworkConnection> i = java.util.Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
+		Iterator<HL7NetworkConnection> i = Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
 	  while(i.hasNext())
 	  {
 			HL7NetworkConnection nc = i.next();
@@ -80,7 +81,7 @@ public class GetURLS
 	public HL7NetworkConnection getPdqSupplierConnection() throws ApplicationException
 	{
 		HL7NetworkConnection connection  = null;
-		Iterator<HL7NetworkConnection> i = java.util.Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
+		Iterator<HL7NetworkConnection> i = Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
 	  while(i.hasNext())
 	  {
 			HL7NetworkConnection nc = i.next();
@@ -96,7 +97,7 @@ public class GetURLS
 	public String getPixConsumerURL() throws ApplicationException
 	{
 		String url                       = null;
-		Iterator<HL7NetworkConnection> i = java.util.Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
+		Iterator<HL7NetworkConnection> i = Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
 	  while(i.hasNext())
 	  {
 			HL7NetworkConnection nc = i.next();
@@ -113,7 +114,7 @@ public class GetURLS
 	{
 		HL7NetworkConnection nc = null;
 		HL7NetworkConnection connection  = null;
-		Iterator<HL7NetworkConnection> i = java.util.Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
+		Iterator<HL7NetworkConnection> i = Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
 	  while(i.hasNext())
 	  {
 			nc = i.next();
@@ -129,7 +130,7 @@ public class GetURLS
 	public String getPeConsumerURL() throws ApplicationException
 	{
 		String url                       = null;
-		Iterator<HL7NetworkConnection> i = java.util.Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
+		Iterator<HL7NetworkConnection> i = Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
 	  while(i.hasNext())
 	  {
 			HL7NetworkConnection nc = i.next();
@@ -145,7 +146,7 @@ public class GetURLS
 	public HL7NetworkConnection getPeConsumerConnection() throws ApplicationException
 	{
 		HL7NetworkConnection connection  = null;
-		Iterator<HL7NetworkConnection> i = java.util.Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
+		Iterator<HL7NetworkConnection> i = Arrays.asList(_deviceConfig.getNetworkConnectionList()).iterator();
 	  while(i.hasNext())
 	  {
 			HL7NetworkConnection nc = i.next();

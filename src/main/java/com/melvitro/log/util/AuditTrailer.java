@@ -35,17 +35,20 @@ import org.w3c.dom.NodeList;
 
 /**
  * Sends the audit messages of one device (or client) to the audit repository: RFC 3881 XML in an RFC 5424 syslog
- * message, over UDP or, with transport "tcp", over TCP (RFC 6587 octet counting). Level OFF stops sending.
+ * message, over UDP or, with transport "tcp", over TCP (RFC 6587 octet counting), then stores it as audit rows.
+ * Level OFF stops sending.
  */
 public class AuditTrailer {
 
 	private String name;
+	private AuditLogger logger;
 	private String transport;
 	private String host;
 	private int port;
 	private Level level = Level.INFO;
 
 	AuditTrailer(String name, String transport, String host, int port) {
+		this.logger = LogFactory.getAuditLogger(name);
 		this.name = name.replace(' ', '_');
 		setRepository(transport, host, port);
 	}
@@ -71,12 +74,12 @@ public class AuditTrailer {
 			StringWriter w = new StringWriter();
 			t.transform(new DOMSource(doc), new StreamResult(w));
 			xml = w.toString();
-			store(doc, xml);
 		} catch (Exception e) {
 			throw new AuditTrailException("could not write audit message", e);
 		}
 		byte[] syslog = ("<85>1 " + OffsetDateTime.now() + " " + localHost() + " " + name + " - IHE+RFC-3881 - " + xml)
 				.getBytes(StandardCharsets.UTF_8);
+		AuditTrailException sendError = null;
 		try {
 			if ("tcp".equalsIgnoreCase(transport)) {
 				try (Socket s = new Socket(host, port)) {
@@ -91,8 +94,16 @@ public class AuditTrailer {
 				}
 			}
 		} catch (Exception e) {
-			throw new AuditTrailException("could not send audit message to " + transport + "://" + host + ":" + port, e);
+			sendError = new AuditTrailException("could not send audit message to " + transport + "://" + host + ":" + port, e);
 		}
+		// the row is the local record of the audit; a client's machine has no PIX database, so a failure is only logged
+		try {
+			store(doc, xml);
+		} catch (Exception e) {
+			logger.log(Level.WARNING, "audit message not stored: " + e, e);
+		}
+		if (sendError != null)
+			throw sendError;
 	}
 
 	/** Stores the message as an AuditTrailDto row with a row for each participant and object. */
