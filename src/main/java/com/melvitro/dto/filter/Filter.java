@@ -112,6 +112,12 @@ public class Filter {
 				order.append(order.length() == 0 ? " ORDER BY " : ", ").append(o);
 			}
 		}
+		// then in the order of storing: keys sort as they were made (see Utilities.generateGUID)
+		for (FilterElement e : elements) {
+			if (e.fetch) {
+				order.append(order.length() == 0 ? " ORDER BY " : ", ").append(e.column(0));
+			}
+		}
 		return "SELECT " + sel + " FROM " + from + (where.length() > 0 ? " WHERE " + where : "") + order;
 	}
 

@@ -12,8 +12,8 @@ public class PIX_Audit_Test extends Case_General {
     public void test() throws Exception {
         {
 
-            FD001_A28_Patient_AA_K377.getMessage();
             Date before = new Date();
+            hl7conn.getInitiator().sendAndReceive(FD001_A28_Patient_AA_K377.getMessage());
             Thread.sleep(TIMEOUT_BETWEEN_FEEDS);
             Date after = new Date();
             System.out.println("before:"+before);
