@@ -8,6 +8,7 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlTransient;
+import javax.xml.bind.annotation.XmlType;
 
 /**
  * What the Patient Encounter Management v3 messages (ITI-31) share: a control act (trigger event code) about one
@@ -46,6 +47,7 @@ public abstract class EncounterMessage extends V3Message {
 	}
 
 	@XmlAccessorType(XmlAccessType.FIELD)
+	@XmlType(name = "EncounterSubject")
 	public static class Subject {
 		@XmlAttribute
 		protected String typeCode = "SUBJ";

@@ -6,6 +6,7 @@ import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
 
 /** Parameters of a PIX query: query id, the patient identifier and the data sources (domains) whose ids are wanted. */
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -29,6 +30,7 @@ public class PRPAMT201307UV02QueryByParameter {
 	}
 
 	@XmlAccessorType(XmlAccessType.FIELD)
+	@XmlType(name = "PRPA_MT201307UV02.ParameterList")
 	public static class ParameterList {
 		protected List<Parameter> dataSource = new ArrayList<Parameter>();
 		protected Parameter patientIdentifier;
