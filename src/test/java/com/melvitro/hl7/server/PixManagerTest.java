@@ -39,8 +39,8 @@ import org.junit.runners.Suite;
  * The PIX Manager's jobs, run by the project's own test cases (com.melvitro.hl7.test) against the program started by
  * Start, with a device configuration that knows the identity domains of the test feeds. The cases share the database;
  * PIX_Audit_Test feeds FD001 before PIX_Case01 does.
- * Left out, as their assertions contradict the others (see README, Tests): PIX_Case06_FEED, PIX_Case10_NOTIFICATION,
- * PIX_Case14_FEED.
+ * Left out, as their assertions cannot hold together with the others (see README, Tests): PIX_Case06_FEED,
+ * PIX_Case10_NOTIFICATION, PIX_Case14_FEED.
  */
 @RunWith(Suite.class)
 @Suite.SuiteClasses({ PIX_Audit_Test.class, PIX_Case01_FEED.class, PIX_Case02_FEED.class, PIX_Case03_FEED.class,
