@@ -90,7 +90,7 @@ public class V3Server {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			out.write(("<soap:Envelope xmlns:soap=\"" + SOAP + "\"><soap:Body>").getBytes(StandardCharsets.UTF_8));
 			try {
-				Marshaller m = MarshallerProvider.getMarshaller();
+				Marshaller m = MarshallerProvider.getPixManagerMarshaller();
 				m.setProperty(Marshaller.JAXB_FRAGMENT, Boolean.TRUE);
 				m.marshal(answer, out);
 			} catch (Exception e) {
@@ -129,7 +129,7 @@ public class V3Server {
 				return pdqSupplier.take(request);
 			if (path.endsWith("PIXConsumer") ? !(request instanceof PRPAIN201302UV02) : !(request instanceof EncounterMessage))
 				return ack(request, "200", "A " + content.getLocalName() + " is not taken here");
-			MarshallerProvider.getMarshaller().marshal(request, System.out);
+			MarshallerProvider.getPixManagerMarshaller().marshal(request, System.out);
 			System.out.println();
 			return ack(request, null, null);
 		} catch (Exception e) {

@@ -48,13 +48,8 @@ public class MarshallerProvider {
 		return context;
 	}
 
-	/** A marshaller (indented output) of the messages that a PIX Manager takes and gives. */
+	/** A marshaller (indented output) of every v3 message, those that a PIX Manager takes and gives among them. */
 	public static Marshaller getPixManagerMarshaller() throws JAXBException {
-		return getMarshaller();
-	}
-
-	/** A marshaller (indented output) of every v3 message. */
-	public static Marshaller getMarshaller() throws JAXBException {
 		Marshaller m = context().createMarshaller();
 		m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 		return m;

@@ -3,6 +3,7 @@ package com.melvitro.dto.base;
 import com.melvitro.cldto.base.shared.DTOFieldDef;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.logging.Level;
 
@@ -83,17 +84,14 @@ public abstract class DTOBaseHandle {
 			}
 			s.addAll(tmpReturnFields);
 		}
-		ArrayList<Integer> stored = new ArrayList<Integer>();
+		int[] result = new int[s.size()];
+		int n = 0;
 		for (Integer i : s) {
 			if (fields[i].isDbField()) {
-				stored.add(i);
+				result[n++] = i;
 			}
 		}
-		int[] result = new int[stored.size()];
-		for (int i = 0; i < result.length; i++) {
-			result[i] = stored.get(i);
-		}
-		return result;
+		return Arrays.copyOf(result, n);
 	}
 
 	public DTOFieldDef getFieldDef(int index) {

@@ -61,7 +61,7 @@ public class BridgeJobs {
 		for (int i = from; i < BridgeTest.v3.received.size(); i++) {
 			V3Message m = BridgeTest.v3.received.get(i);
 			DOMResult xml = new DOMResult();
-			MarshallerProvider.getMarshaller().marshal(m, xml);
+			MarshallerProvider.getPixManagerMarshaller().marshal(m, xml);
 			String id = XPathFactory.newInstance().newXPath().evaluate("//*[local-name()='patient']/*[local-name()='id']/@extension", xml.getNode());
 			s.append(s.length() == 0 ? "" : ", ").append((m.getClass().getAnnotation(XmlRootElement.class).name() + " " + id).trim());
 		}
