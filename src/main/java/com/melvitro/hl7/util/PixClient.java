@@ -30,6 +30,7 @@ import com.melvitro.hl7.util.forwardQ.Hl7Send;
 import com.melvitro.hl7.util.forwardQ.SpiritHL7ConnectionCfg;
 import com.melvitro.log.audittrail.AuditTrailException;
 import com.melvitro.log.audittrail2.PatientQueryPIX;
+import com.melvitro.log.base.Action;
 import com.melvitro.log.base.ActiveParticipant;
 import com.melvitro.log.base.AuditMessage2;
 import com.melvitro.log.base.ParticipantObject;
@@ -468,8 +469,9 @@ public class PixClient {
                                          String recAppl, String recFac,
                                          IdentityDomainDto[] returnDomains) throws
             Exception {
-        HL7QueryResult result = null;
-        return result;
+        return queryV2V3(patId, nameSpace, authUnivId, "ISO", sndAppl, sndFac, recAppl, recFac, returnDomains, null, null, null,
+                new SpiritHL7ConnectionCfg(new HL7Device("PixClient", null), new HL7NetworkConnection("PixClient", endpoint, 0), recAppl, recFac),
+                new ArchiveLogMessage(new Action("PIX QUERY V3"), null, LogFactory.getAuditLogger("PixClient")));
     }
 
     public static String queryforDomain(Connection connection,

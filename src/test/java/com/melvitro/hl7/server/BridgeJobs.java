@@ -7,6 +7,8 @@ import ca.uhn.hl7v2.app.Connection;
 import ca.uhn.hl7v2.parser.GenericParser;
 import ca.uhn.hl7v2.parser.PipeParser;
 
+import com.melvitro.hl7.util.HL7QueryResult;
+import com.melvitro.hl7.util.PixClient;
 import com.spirit.hl7v2.protocol.TmedLowerLayerProtocol;
 import com.spirit.hl7v3.util.MarshallerProvider;
 import com.spirit.hl7v3.ws.common.V3Message;
@@ -151,6 +153,20 @@ public class BridgeJobs {
 			{ "4500", adt("A37", "ADT_A37", "E16", p1 + p2), "MSA|AA|E16", "PRPA_IN201304UV02 P1" },
 			{ "4500", adt("A40", "ADT_A39", "E17", p2 + "MRG|P3" + HIS + "\n"), "MSA|AA|E17", "PRPA_IN201304UV02 P2" },
 			{ "4500", adt("A47", "ADT_A30", "E18", pid("P9", "Pam^Paula") + "MRG|P1" + HIS + "\n"), "MSA|AA|E18",
-				"PRPA_IN201301UV02 P9, PRPA_IN201304UV02 P9" } });
+				"PRPA_IN201301UV02 P9, PRPA_IN201304UV02 P9" },
+			// pre-registration: fed to the PIX Manager, no encounter sent
+			{ "4500", adt("A01", "ADT_A01", "E19", pid("P5", "Pam^Pia") + "PV1||P\n"), "MSA|AA|E19", "PRPA_IN201301UV02 P5" } });
+	}
+
+	@Test
+	public void job6PixClientQueriesAV3PixManager() throws Exception {
+		check(new String[][] { { "2900", adt("A01", "ADT_A01", "M16", "PID|||B7" + HIS + "~L7^^^LAB&1.2.3.2&ISO^PI||Berg^Bert||19700101|M\nPV1||I\n"),
+			"MSA|AA|M16", "PRPA_IN201301UV02 B7" } });
+		int before = BridgeTest.v3.received.size();
+		HL7QueryResult r = PixClient.queryv3("http://localhost:8080/HL7V3/pix/SpiritPIXManager", "B7", "HIS", "1.2.3.1", "HIS", "HOSP", "PIX", "PIX", null);
+		String answer = new PipeParser().encode(r.getMsgIn());
+		assertTrue(answer, answer.contains("|RSP^K23") && answer.matches("(?s).*\rQAK\\|[^|]*\\|OK.*") && answer.contains("PID|||L7^^^&1.2.3.2&ISO^PI"));
+		assertTrue(new PipeParser().encode(r.getMsgOut()).contains("|QBP^Q23^QBP_Q21|"));
+		assertEquals("PRPA_IN201309UV02", received(before));
 	}
 }

@@ -13,13 +13,19 @@ import ca.uhn.hl7v2.HL7Exception;
 import ca.uhn.hl7v2.model.Message;
 import ca.uhn.hl7v2.util.Terser;
 
-/** Maps a v3 acknowledgement (MCCI_IN000002UV01) to a v2 ACK: MSA from its type code and target message, ERR from its details. */
+/**
+ * Maps a v3 acknowledgement (MCCI_IN000002UV01) to a v2 ACK: MSA from its type code and target message, ERR from its details.
+ * No acknowledgement (null: nothing was sent, so nothing was refused) maps to MSA-1 AA.
+ */
 public class AcknowledgementMapper {
 
 	public static Message map_v3v2(MCCIIN000002UV01 ack, String version) throws MappingException {
-		Message m = V3V2Mapper.newMessage(version, "ACK", "ACK", null, ack);
+		Message m = V3V2Mapper.newMessage(version, "ACK", "ACK", null, ack == null ? new MCCIIN000002UV01() : ack);
 		try {
-			setAcknowledgement(new Terser(m), ack.getAcknowledgement(), version);
+			if (ack == null)
+				new Terser(m).set("/MSA-1", "AA");
+			else
+				setAcknowledgement(new Terser(m), ack.getAcknowledgement(), version);
 		} catch (HL7Exception e) {
 			throw new MappingException("Cannot map the acknowledgement: " + e.getMessage(), e);
 		}
