@@ -2,6 +2,7 @@ package com.melvitro.cfg;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.UnknownHostException;
 
 /**
  * Tells whether the host of a network connection is this machine (so that its server is started here), and whether
@@ -20,7 +21,14 @@ public class HostBindVerification {
 				localHost = localHost || address.isLoopbackAddress() || address.isAnyLocalAddress()
 						|| NetworkInterface.getByInetAddress(address) != null;
 			}
-			localBindAddress = localHost && !hostOrIP.equalsIgnoreCase(InetAddress.getLocalHost().getHostName());
+			boolean notHostName = true;
+			try {
+				notHostName = !hostOrIP.equalsIgnoreCase(InetAddress.getLocalHost().getHostName());
+			}
+			catch (UnknownHostException e) {
+				// this machine's own name does not resolve, so the host is taken as an address
+			}
+			localBindAddress = localHost && notHostName;
 		}
 		catch (Exception e) {
 			localHost = false;
