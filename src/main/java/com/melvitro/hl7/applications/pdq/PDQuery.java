@@ -335,8 +335,8 @@ public class PDQuery extends DefaultApplication {
 		                                "Receiving Facility|Receiving Application", InetAddress.getLocalHost().getHostName(), InetAddress.getLocalHost().getHostAddress(),"2"),
 		                        userID == null ? null : new ActiveParticipant(userID, "User ID"),
 		                       new  GetQPDForPrinting(in).execute().getBytes(),
-		                                new GetMSH10MessageControlID(in,null).execute().getBytes(), ParticipantObjectIDType.IHE_TRANSACTION_PIXQUERY,
-		                                new ParticipantObject(transactionID, ParticipantObjectIDType.IHE_TRANSACTION_PIXQUERY
+		                                new GetMSH10MessageControlID(in,null).execute().getBytes(), ParticipantObjectIDType.IHE_TRANSACTION_PDQQUERY,
+		                                new ParticipantObject(transactionID, ParticipantObjectIDType.IHE_TRANSACTION_PDQQUERY
 		                                        .getdisplayName().getValue(),
 		                                        null, "DURATION", String.valueOf(System.currentTimeMillis() -
 		                                                millis).getBytes()));
