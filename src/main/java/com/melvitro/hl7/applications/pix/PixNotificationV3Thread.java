@@ -41,16 +41,20 @@ public class PixNotificationV3Thread extends Thread {
     public void run() {
         try {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            if (jaxbContext == null) {
-                jaxbContext = JAXBContext.newInstance("com.spirit.hl7v3.ws.pixconsumer");
-            }
-            if (marshaller == null) {
-                marshaller = jaxbContext.createMarshaller();
-                marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.valueOf(true));
+            synchronized (PixNotificationV3Thread.class) {
+                if (jaxbContext == null) {
+                    jaxbContext = JAXBContext.newInstance("com.spirit.hl7v3.ws.pixconsumer");
+                }
+                if (marshaller == null) {
+                    marshaller = jaxbContext.createMarshaller();
+                    marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.valueOf(true));
+                }
             }
             // log the message to be sent
             log_message.addInfo("Forwarded V3 Notification to:" + endpoint);
-            marshaller.marshal(notificationMessage, os);
+            synchronized (PixNotificationV3Thread.class) {
+                marshaller.marshal(notificationMessage, os);
+            }
             log_message.addInfo(new String(os.toByteArray()));
 
             URL localWSDL = new WSDLurl().getPIXConsumerWSDL();
@@ -65,7 +69,9 @@ public class PixNotificationV3Thread extends Thread {
             // log the response
             os = new ByteArrayOutputStream();
             log_message.addInfo("Received ack from:" + endpoint);
-            marshaller.marshal(response, os);
+            synchronized (PixNotificationV3Thread.class) {
+                marshaller.marshal(response, os);
+            }
             log_message.addInfo(new String(os.toByteArray()));
 
         } catch (Exception e) {
