@@ -58,10 +58,6 @@ public class PixQuery extends DefaultApplication {
      */
     private AuditLogger logger;
     /**
-     * Audit trail
-     */
-    private AuditMessage2 audit = null;
-    /**
      * Device configuration
      */
     private HL7Device device_config = null;
@@ -100,6 +96,7 @@ public class PixQuery extends DefaultApplication {
         String userID = new GetEVN5UserID(in, log_message).execute();
 
         PIXQueryResult resp = new PIXQueryResult();
+        AuditMessage2 audit = null;
 
         try {
             //Retrieving domain identifying the patient link group
