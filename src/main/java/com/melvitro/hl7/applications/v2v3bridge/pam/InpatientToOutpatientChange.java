@@ -79,6 +79,10 @@ public class InpatientToOutpatientChange extends BridgeApplication
             startTime = System.currentTimeMillis();
             MCCIIN000002UV01 v3response = consumer.inpatientEncounterCompletedSend(inpatientMessage);
             log_message.addInfo(CommandUtils.currentTime() + ":[OK]InpatientToOutpatientChange.processMessage: V3 Patient Encounter Supplier call end in " + (System.currentTimeMillis() - startTime) + " ms");
+            ca.uhn.hl7v2.model.Message inpatientAck = AcknowledgementMapper.map_v3v2(v3response, in.getVersion());
+            String inpatientAckCode = new ca.uhn.hl7v2.util.Terser(inpatientAck).get("MSA-1");
+            if (inpatientAckCode != null && !inpatientAckCode.endsWith("A"))
+                return inpatientAck;
 
             log_message.addInfo(CommandUtils.currentTime() + ":[OK]InpatientToOutpatientChange.processMessage: sending an ambulatory Encounter Started message");
 
