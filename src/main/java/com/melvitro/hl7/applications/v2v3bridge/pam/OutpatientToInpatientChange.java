@@ -76,6 +76,12 @@ public class OutpatientToInpatientChange extends BridgeApplication
             // call the supplier
             startTime = System.currentTimeMillis();
             MCCIIN000002UV01 v3response = consumer.ambulatoryEncounterCompletedSend(outpatientMessage);
+            ca.uhn.hl7v2.model.Message outpatientV2response = AcknowledgementMapper.map_v3v2(v3response, in.getVersion());
+            String outpatientAckCode = new ca.uhn.hl7v2.util.Terser(outpatientV2response).get("/MSA-1");
+            if ("AE".equals(outpatientAckCode) || "AR".equals(outpatientAckCode) || "CE".equals(outpatientAckCode) || "CR".equals(outpatientAckCode)) {
+                log_message.addInfo(CommandUtils.currentTime() + ":[ERROR]OutpatientToInpatientChange.processMessage: ambulatory Encounter Completed message not accepted (" + outpatientAckCode + ")");
+                return outpatientV2response;
+            }
             log_message.addInfo(CommandUtils.currentTime() + ":[OK]OutpatientToInpatientChange.processMessage: V3 Patient Encounter Supplier call end in " + (System.currentTimeMillis() - startTime) + " ms");
             log_message.addInfo(CommandUtils.currentTime() + ":[OK]OutpatientToInpatientChange.processMessage: sending an inpatient Encounter Started message");
             // convert incoming V2 message to V3
