@@ -88,7 +88,8 @@ public class PatientAdmitRegister extends BridgeApplication {
             log_message.addInfo(CommandUtils.currentTime()
                     + ":[OK]PatientAdmitRegister.processMessage: Forward to PIX ends in "
                     + (System.currentTimeMillis() - startTime) + " ms");
-            if ("AE".equals(Terser.get((Segment) pixResponse.get("MSA"), 1, 0, 1, 1)))
+            String pixAckCode = Terser.get((Segment) pixResponse.get("MSA"), 1, 0, 1, 1);
+            if ("AE".equals(pixAckCode) || "AR".equals(pixAckCode))
                 throw new Exception("An error occured when forwarding the encounter message to the PIX Manager");
             // EXECUTING THE MAPPING FROM V2 TO V3
             String patientClass = new GetPV1PatientClass(in, log_message).execute();
