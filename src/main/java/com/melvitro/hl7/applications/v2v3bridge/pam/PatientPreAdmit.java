@@ -119,7 +119,7 @@ public class PatientPreAdmit extends BridgeApplication
 			
 			// Ensure PIX success prior to forwarding to PAM
 			String msa1 = Terser.get((Segment)v2response.get("MSA"), 1,0,1,1);
-			if ("AE".equals(msa1))
+			if ("AE".equals(msa1) || "AR".equals(msa1))
 				throw new Exception("An error occured when forwarding the encounter message to the PIX Manager");
 
 			startTime = System.currentTimeMillis();
