@@ -86,6 +86,7 @@ public class PatientUnLink extends BridgeApplication {
 
 			// did an error occur at the remote end?
 			if ("AE".equals(Terser.get((Segment) v2response.get("MSA"), 1, 0,
+					1, 1)) || "AR".equals(Terser.get((Segment) v2response.get("MSA"), 1, 0,
 					1, 1))) {
 				throw new Exception(
 						"An error occured when forwarding the message to the PIX Consumer");
