@@ -163,10 +163,10 @@ public class MakePixRSP implements HL7CommandInterface {
 					
 				case 3: //DOMAIN NOT RECOGNIZED (*)
 					for(int j = 0; j < this._response.getDomainsNotRecognized().length;j++ )  {
-						terserOUT.set("/ERR()-2-1","QPD");
-						terserOUT.set("/ERR()-2-2","1");
-						terserOUT.set("/ERR()-2-3","4");
-						terserOUT.set("/ERR()-2-4",String.valueOf(this._response.getDomainsNotRecognized()[j]));
+						terserOUT.set("/ERR()-2(" + j + ")-1","QPD");
+						terserOUT.set("/ERR()-2(" + j + ")-2","1");
+						terserOUT.set("/ERR()-2(" + j + ")-3","4");
+						terserOUT.set("/ERR()-2(" + j + ")-4",String.valueOf(this._response.getDomainsNotRecognized()[j]));
 						terserOUT.set("/ERR()-3","204");
 						terserOUT.set("/ERR()-4","W");
 						
