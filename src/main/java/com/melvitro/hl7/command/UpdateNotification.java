@@ -293,6 +293,8 @@ public class UpdateNotification implements HL7CommandInterface
 						Connection conn = FeedClient.getConnection(
 							null, peerConnection.getHL7HostnameTranslated(),
 							peerConnection.getHL7Port());
+						try
+						{
 						Message response = FeedClient.send(conn, to_send);
 						this._logMessage.addInfo("[PIX] Sent Update Notification to " + 
 							updatePeers[i] + "(" + 
@@ -301,6 +303,9 @@ public class UpdateNotification implements HL7CommandInterface
 						this._logMessage.addFine("[PIX] Udpate Notification ACK message:");
 						this._logMessage.addFine(
 							new PipeParser().encode(response));
+						}
+						finally
+						{
 						try
 						{
 							conn.close();
@@ -309,6 +314,7 @@ public class UpdateNotification implements HL7CommandInterface
 						catch (Exception ign)
 						{
 							//Do nothing
+						}
 						}
 					}
 				}
