@@ -117,7 +117,8 @@ public class CommonUtils
 			{
 				PixDto pix = (PixDto) iter.next();
 
-				if (pix.getPatientIDType().equals(idType))
+				if (pix.getPatientIDType() != null &&
+						pix.getPatientIDType().equals(idType))
 				{
 					patID = pix.getPatientID();
 					return patID;
