@@ -42,6 +42,7 @@ public class RetrieveDominantInLinkGroup implements HL7CommandInterface {
 			// get connection
 
 			DtoConnect conn = new DtoConnect();
+			DtoConnect connect = null;
 
 			try {
 				conn.create(1);
@@ -83,7 +84,7 @@ public class RetrieveDominantInLinkGroup implements HL7CommandInterface {
 										+ _linkGroupId);
 					}
 
-					DtoConnect connect = new DtoConnect();
+					connect = new DtoConnect();
 					connect.create(1);
 					Filter completeFilter = new Filter();
 					FilterElement fePat = completeFilter
@@ -126,6 +127,11 @@ public class RetrieveDominantInLinkGroup implements HL7CommandInterface {
 				try {
 					if (conn != null)
 						conn.remove();
+				} catch (Exception e) {
+				}
+				try {
+					if (connect != null)
+						connect.remove();
 				} catch (Exception e) {
 				}
 			}
