@@ -72,6 +72,7 @@ public class RetrieveIdentityDomain implements HL7CommandInterface {
 
 			_logMessage.addWarn("[PIX] RetrieveIdentityDomain: Error during IdentityDomain Retrival",
 					e);
+			throw new ApplicationException("[PIX] RetrieveIdentityDomain: Error during IdentityDomain Retrival", e);
 
 		} finally {
 			try {
@@ -80,7 +81,6 @@ public class RetrieveIdentityDomain implements HL7CommandInterface {
 			} catch (Exception e) {
 			}
 		}
-		return null;
 
 	}
 }
