@@ -60,6 +60,7 @@ public class RetrievePatient implements HL7CommandInterface {
 		} catch (Exception e) {
 
 			_logMessage.addWarn("[PIX] RetrievePatient: Error during PixPatientDto Retrival", e);
+			throw new ApplicationException("[PIX] RetrievePatient: Error during PixPatientDto Retrival", e);
 
 		} finally {
 			try {
