@@ -36,7 +36,9 @@ public class RetrievePixsMultiDomain implements HL7CommandInterface {
 			FilterElement el = result.createFetchResultAndRelation(new PixDtoHandle());
 			result.createFetchResultAndRelationJoin(el, new IdentityDomainDtoHandle());
 			if (_patientID != null){
-				el.createANDFilterGroup(new FilterValue(3,"=",_patientID));
+				FilterValue pv = new FilterValue(3,"=",_patientID);
+				pv.setNotUpper();
+				el.createANDFilterGroup(pv);
 			}
 			if (_domainPKs != null && _domainPKs.length > 0) {
 				FilterGroup fg = new FilterGroup(2);
