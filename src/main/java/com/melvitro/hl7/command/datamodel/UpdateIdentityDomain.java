@@ -102,7 +102,7 @@ public class UpdateIdentityDomain implements HL7CommandInterface {
                     old_dto.mergeValues(new_dto, true);
 
                     _logMessage.addInfo("[PIX] UpdateIdentityDomain: Updating Domain:" + print(new_dto));
-                    conn.updateWithPk(new_dto, levels);
+                    conn.updateWithPk(old_dto, levels);
                     _logMessage.addInfo("[PIX] UpdateIdentityDomain: ...updated");
                     _logMessage.addFinest(new_dto.toStringDto(true, true));
                 }
