@@ -63,13 +63,19 @@ public class TMedPatientMatching1 implements PatientMatching {
 
 
 		try {
-			if (last_existent != existent) {
-				last_existent = existent;
-				last_existent_cloned = cloneAndnormalize(last_existent);
-			}
-			if (last_incoming != incoming) {
-				last_incoming = incoming;
-				last_incoming_cloned = cloneAndnormalize(last_incoming);
+			PixPatientDto last_existent_cloned;
+			PixPatientDto last_incoming_cloned;
+			synchronized (TMedPatientMatching1.class) {
+				if (last_existent != existent) {
+					last_existent = existent;
+					TMedPatientMatching1.last_existent_cloned = cloneAndnormalize(last_existent);
+				}
+				if (last_incoming != incoming) {
+					last_incoming = incoming;
+					TMedPatientMatching1.last_incoming_cloned = cloneAndnormalize(last_incoming);
+				}
+				last_existent_cloned = TMedPatientMatching1.last_existent_cloned;
+				last_incoming_cloned = TMedPatientMatching1.last_incoming_cloned;
 			}
 
 			double distance = 0;
