@@ -65,6 +65,8 @@ public class TMedPatientMatching2 implements PatientMatching {
 		}
 
 		double distance, max_distance;
+		synchronized (TMedPatientMatching2.class)
+		{
 		try
 		{
 			if (last_existent != existent)
@@ -215,6 +217,7 @@ public class TMedPatientMatching2 implements PatientMatching {
 			MatchingException eb = new MatchingException(e);
 			eb.setStackTrace(e.getStackTrace());
 			throw eb;
+		}
 		}
 				
 		double perc = 100.0;
