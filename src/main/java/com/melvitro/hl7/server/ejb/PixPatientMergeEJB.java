@@ -72,6 +72,8 @@ public class PixPatientMergeEJB implements PixPatientMergeLocal,
 			throws ApplicationException {
 		//initialization of parameters 
 		logger = LogFactory.getAuditLogger(device_config.getHL7DeviceName());
+		audit1 = null;
+		audit2 = null;
 		ArchiveLogMessage log_message = new ArchiveLogMessage(
 				new Action("HL7 MERGE"), null, logger);
 
@@ -235,7 +237,7 @@ public class PixPatientMergeEJB implements PixPatientMergeLocal,
 								"Receiving Facility|Receiving Application"),
 						userID == null ? null : new ActiveParticipant(userID,
 								"User ID"),
-						new ParticipantObject(patientIds[0].toHL7String(),
+						new ParticipantObject(mergeIds[0].toHL7String(),
 								donor.getFamilyName() + " "
 										+ donor.getGivenName(), null,
 								"Patient Data", donor.toStringDto(false, false)
