@@ -57,10 +57,11 @@ public class PixPatientRecordDeleteEJB implements PixDeletePatientRecordLocal,
 			return ack;
 		} catch (Throwable e1) {
 			try {
-				if(utx.getStatus() == Status.STATUS_ACTIVE){
+				int status = utx.getStatus();
+				if(status == Status.STATUS_ACTIVE || status == Status.STATUS_MARKED_ROLLBACK){
 					utx.rollback();
+					log_message.addInfo("Transaction rollback.");
 				}	
-				log_message.addInfo("Transaction rollback.");
 			} catch (Exception e) {
 				throw new ApplicationException(e.getLocalizedMessage());
 			}
