@@ -129,7 +129,7 @@ public class PixPatientUdpateEJB implements PixPatientUpdateLocal , PixPatientUp
 			} catch (Throwable t) {
 				try {
 						
-					if(utx.getStatus()==Status.STATUS_ACTIVE)
+					if(utx.getStatus()==Status.STATUS_ACTIVE||utx.getStatus()==Status.STATUS_MARKED_ROLLBACK)
 						utx.rollback();
 					
 					log_message.addInfo("Transaction rollback."); 
