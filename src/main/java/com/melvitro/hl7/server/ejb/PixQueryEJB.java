@@ -34,7 +34,9 @@ public class PixQueryEJB implements PixQueryLocal,PixQueryRemote {
 				utx.rollback();
 			} catch (Exception e) {
 
-				throw new ApplicationException(e.getLocalizedMessage());
+				LogRecord rberror=new LogRecord(Level.WARNING,"[PIX] Query EJB: Rollback Failed");
+				rberror.setThrown(e);
+				logger.log(rberror);
 			}
 			LogRecord error=new LogRecord(Level.SEVERE,"[PIX] Query EJB: Query Failed (Rollback)");
 			error.setThrown(t);
