@@ -57,8 +57,8 @@ public class PIX_Case16_FEED extends Case_General {
 		PixPatientDto retrieve_patient_377B = CommonTests
 				.retrievePixPatient(patient_377B);
 
-		CommonTests.checkPixs(patient_382A.getPix(),
-				retrieve_patient_382A.getPix());
+		CommonTests.checkPixs(patient_377B.getPix(),
+				retrieve_patient_377B.getPix());
 
 		// - Patient 0377B be the dominant
 		// - Patient 0382A be linked to 0377B (dominant)
