@@ -73,7 +73,7 @@ public class FD071_A28_HITSP_Valid_Spirit8001 {
       terserOUT.set("/PID-3(1)-5", "SS");
       terserOUT.set("/PID-5(0)-1", "Green");
       terserOUT.set("/PID-5(0)-2", "Valid");
-      terserOUT.set("/PID-5(0)-2", "J R");
+      terserOUT.set("/PID-5(0)-3", "J R");
       terserOUT.set("/PID-5(0)-7", "L");
       terserOUT.set("/PID-7", "19860223");
       terserOUT.set("/PID-8", "M");
