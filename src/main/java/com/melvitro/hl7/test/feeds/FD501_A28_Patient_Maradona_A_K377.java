@@ -52,9 +52,9 @@ public class FD501_A28_Patient_Maradona_A_K377 {
 		terserOUT.set("/EVN-5-1", "TESTER");
 		terserOUT.set("/EVN-5-2", "TESTER");
 		terserOUT.set("/EVN-5-3", "Karl");
-		terserOUT.set("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
-		terserOUT.set("/EVN-9-3", "ISO");
-		terserOUT.set("/EVN-13", "EI");
+		terserOUT.set("/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
+		terserOUT.set("/EVN-5-9-3", "ISO");
+		terserOUT.set("/EVN-5-13", "EI");
 		
 		terserOUT.set("/PID-3(0)-1", "PATIENT-Maradona-A");
 		terserOUT.set("/PID-3(0)-2", "1");
