@@ -111,7 +111,7 @@ public class FD560_A28_Patient_Ericsson_K377_ROLLBACK {
         terserOUT.set("/PID-11-1", "Biebergasse 2");
         terserOUT.set("/PID-11-3", "Stockholm");
         terserOUT.set("/PID-11-5", "1111");
-        terserOUT.set("/PID-11-5", "SV");
+        terserOUT.set("/PID-11-6", "SV");
         terserOUT.set("/PID-11-7", "H");
 
         terserOUT.set("/PID-16-1", "5");
