@@ -9,8 +9,8 @@ import ca.uhn.hl7v2.util.Terser;
 
 public class IHE_FeedD_L101_FARNSWORTH_STEVE {
 
-	private static String DEFAULT_NAMESPASPACE_ID = "IHEGREEN";
-	private static String DEFAULT_ASSIGNING_AUTHORITY_UNIVERSAL_ID = "1.3.6.1.4.1.21367.3000.1.2";
+	private static String DEFAULT_NAMESPASPACE_ID = "IHEFACILITY";
+	private static String DEFAULT_ASSIGNING_AUTHORITY_UNIVERSAL_ID = "1.3.6.1.4.1.21367.3000.1.6";
 	private static String DEFAULT_ASSIGNING_AUTHORITY_UNIVERSAL_ID_TYPE = "ISO";
 	
 	private static String DEFAULT_PATIENT_ID = "L101";
@@ -79,10 +79,10 @@ public class IHE_FeedD_L101_FARNSWORTH_STEVE {
 			
 		
 		//set PID
-		terserOUT.set("/PID-3(0)-1", "L101");
-		terserOUT.set("/PID-3(0)-4-1", "IHEFACILITY");
-		terserOUT.set("/PID-3(0)-4-2", "1.3.6.1.4.1.21367.3000.1.6");
-		terserOUT.set("/PID-3(0)-4-3", "ISO");
+		terserOUT.set("/PID-3(0)-1", patientID);
+		terserOUT.set("/PID-3(0)-4-1", namespaceID);
+		terserOUT.set("/PID-3(0)-4-2", assigningAuthorityUniversalID);
+		terserOUT.set("/PID-3(0)-4-3", assigningAuthorityUniversalIDType);
 		terserOUT.set("/PID-3(0)-5", "PI");
 		terserOUT.set("/PID-5(0)-1", "FARNSWORTH");
 		terserOUT.set("/PID-5(0)-2", "STEVE");
