@@ -57,9 +57,9 @@ public class IHE_FeedD_Spirit9002_FARNSWORTH_STEVE {
 		terserOUT.set("/EVN-5-1", "MERLOW");
 		terserOUT.set("/EVN-5-2", "MERLOW");
 		terserOUT.set("/EVN-5-3", "Anton");
-		terserOUT.set("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
-		terserOUT.set("/EVN-9-3", "ISO");
-		terserOUT.set("/EVN-13", "EI");
+		terserOUT.set("/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
+		terserOUT.set("/EVN-5-9-3", "ISO");
+		terserOUT.set("/EVN-5-13", "EI");
 
 		terserOUT.set("/PID-3(0)-1", "Spirit9003");
 		terserOUT.set("/PID-3(0)-2", "1");
