@@ -55,7 +55,7 @@ public class FeedClient {
 	public static Connection getSecureConnection(String device_name , String host , int port, ArchiveLogMessage log, boolean logOnExit) throws Exception{
 		HL7Device client_device = new HL7DeviceManager().getDeviceForName("SpiritPIXManager");
 		HL7NetworkConnection client_connection = new HL7NetworkConnection("PixClientConnection", "localhost",0);
-		client_connection.setHL7CipherSuite( new String[]{"SSL_RSA_WITH_3DES_EDE_CBC_SHA","TLS_RSA_WITH_AES_128_CBC_SHA"} );
+		client_connection.setHL7CipherSuite( new String[]{"TLS_RSA_WITH_AES_128_CBC_SHA"} );
 		client_connection.setHL7Encrypted(true);
 
 		HL7ServerSocketFactory factory = HL7SocketFactoryCreator.getFactory(client_device, client_connection);
