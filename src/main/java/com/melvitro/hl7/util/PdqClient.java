@@ -121,7 +121,7 @@ public class PdqClient {
     	HL7DeviceManager client_dm = new HL7DeviceManager(); 
     	HL7Device client_device = client_dm.getDeviceForName("SpiritPIXManager");
     	HL7NetworkConnection client_connection = new HL7NetworkConnection("PdqClientConnection", "localhost", 0);    	
-    	String[] ciphers = {"SSL_RSA_WITH_NULL_SHA", "SSL_RSA_WITH_3DES_EDE_CBC_SHA", "TLS_RSA_WITH_AES_128_CBC_SHA" }; 
+    	String[] ciphers = {"TLS_RSA_WITH_AES_128_CBC_SHA" }; 
     	client_connection.setHL7CipherSuite(ciphers);
     	client_connection.setHL7Encrypted(true);
 
