@@ -154,7 +154,7 @@ public class RunntimeUtil {
 
         }
 
-        if ( myListener!=null)
+        if ( exit == 0 && myListener!=null)
 
             myListener.successExit(exit);
 
