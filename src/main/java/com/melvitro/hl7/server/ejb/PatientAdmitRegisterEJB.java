@@ -150,7 +150,7 @@ public class PatientAdmitRegisterEJB implements PatientAdmitRegisterLocal, Patie
 			catch (Throwable e1){
 				try 
 				{
-					if (utx.getStatus()==Status.STATUS_ACTIVE)
+					if (utx.getStatus()==Status.STATUS_ACTIVE || utx.getStatus()==Status.STATUS_MARKED_ROLLBACK)
 						utx.rollback();
 					log_message.addInfo("Transaction rollback.");
 				} 

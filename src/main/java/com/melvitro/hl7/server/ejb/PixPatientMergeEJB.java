@@ -294,7 +294,7 @@ public class PixPatientMergeEJB implements PixPatientMergeLocal,
 			return ack;
 		} catch (Throwable e1) {
 			try {
-				if(utx.getStatus() == Status.STATUS_ACTIVE){
+				if(utx.getStatus() == Status.STATUS_ACTIVE || utx.getStatus() == Status.STATUS_MARKED_ROLLBACK){
 					utx.rollback();
 				}	
 				log_message.addInfo("Transaction rollback.");

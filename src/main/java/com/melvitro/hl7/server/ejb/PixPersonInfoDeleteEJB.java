@@ -56,7 +56,7 @@ public class PixPersonInfoDeleteEJB implements PixDeletePersonInfoLocal,PixDelet
 				return ack;
 			}catch (Throwable t){
 				try {
-					if(utx.getStatus()==Status.STATUS_ACTIVE)
+					if(utx.getStatus()==Status.STATUS_ACTIVE||utx.getStatus()==Status.STATUS_MARKED_ROLLBACK)
 						utx.rollback();
 					
 					log_message.addInfo("Transaction rollback."); 
