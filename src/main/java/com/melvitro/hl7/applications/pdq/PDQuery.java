@@ -61,7 +61,6 @@ public class PDQuery extends DefaultApplication {
 	public static String PDQ_ALGORITHM_LINK = "LINK";		//LINK ENABLED FOR QUERY
 	private HL7Device device_config = null;
 	private AuditLogger logger = null;
-	private AuditMessage2 audit = null;
 	private String newline = System.getProperty("line.separator");
 	private PipeParser pipeparser = new PipeParser();
 	
@@ -85,7 +84,7 @@ public class PDQuery extends DefaultApplication {
 		String transactionID = new GetMSH10MessageControlID(in, log_message).execute();
 		String userID = new GetEVN5UserID(in, log_message).execute();
 		// only send an audit trail created for this message
-		audit = null;
+		AuditMessage2 audit = null;
 		
 	
 		try {
