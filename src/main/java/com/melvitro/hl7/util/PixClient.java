@@ -164,7 +164,6 @@ public class PixClient {
         HL7NetworkConnection client_connection =
                 new HL7NetworkConnection("PixClientConnection", "localhost", 0);
         client_connection.setHL7CipherSuite(new String[] {
-                    "SSL_RSA_WITH_3DES_EDE_CBC_SHA",
                     "TLS_RSA_WITH_AES_128_CBC_SHA"});
         client_connection.setHL7Encrypted(true);
 
