@@ -105,7 +105,7 @@ public class FD008_A31_Patient_AA_K377 {
         terserOUT.set("/PID-11-1",        "Biebergasse 2");  
         terserOUT.set("/PID-11-3",        "Wien");  
         terserOUT.set("/PID-11-5",        "1010");  
-        terserOUT.set("/PID-11-5",        "AT");  
+        terserOUT.set("/PID-11-6",        "AT");  
         terserOUT.set("/PID-11-7",        "H");  		
 		
         terserOUT.set("/PID-16-1",        "5");
