@@ -75,9 +75,9 @@ public class FD003_A31_Patient_AA_K377 {
         terserOUT.set("/EVN-5-2", "KRONBERG");
         terserOUT.set("/EVN-5-3", "Lukas");
         
-        terserOUT.set("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1"); // Universal Id of Jurisdiction
-        terserOUT.set("/EVN-9-3", "ISO"); // Universal Id Type of Jurisdiction
-        terserOUT.set("/EVN-13", "EI"); // unique identifier type
+        terserOUT.set("/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1"); // Universal Id of Jurisdiction
+        terserOUT.set("/EVN-5-9-3", "ISO"); // Universal Id Type of Jurisdiction
+        terserOUT.set("/EVN-5-13", "EI"); // unique identifier type
 
         /** **********************************************************************
         * Set PID segment fields

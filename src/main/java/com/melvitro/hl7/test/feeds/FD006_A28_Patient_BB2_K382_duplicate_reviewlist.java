@@ -60,9 +60,9 @@ public class FD006_A28_Patient_BB2_K382_duplicate_reviewlist
 		terserOUT.set("/EVN-5-1", "TESTUSER");
 		terserOUT.set("/EVN-5-2", "TESTUSER");
 		terserOUT.set("/EVN-5-3", "Alex");
-		terserOUT.set("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
-		terserOUT.set("/EVN-9-3", "ISO");
-		terserOUT.set("/EVN-13", "EI");
+		terserOUT.set("/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
+		terserOUT.set("/EVN-5-9-3", "ISO");
+		terserOUT.set("/EVN-5-13", "EI");
 		
 		terserOUT.set("/PID-3(0)-1", "PATIENT-BB3");
 		terserOUT.set("/PID-3(0)-2", "8");

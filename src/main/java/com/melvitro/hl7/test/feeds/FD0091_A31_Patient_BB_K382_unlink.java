@@ -66,9 +66,9 @@ public class FD0091_A31_Patient_BB_K382_unlink {
         terserOUT.set("/EVN-5-1",         "MUSTER");
         terserOUT.set("/EVN-5-2",         "MUSTER");
         terserOUT.set("/EVN-5-3",         "Max");
-        terserOUT.set("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
-        terserOUT.set("/EVN-9-3", "ISO");
-        terserOUT.set("/EVN-13",           "EI");
+        terserOUT.set("/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
+        terserOUT.set("/EVN-5-9-3", "ISO");
+        terserOUT.set("/EVN-5-13",           "EI");
                
         // PATIENT-BB_K382      
 		terserOUT.set("/PID-3(0)-1",      "PATIENT-BB");           

@@ -69,10 +69,10 @@ public class FD033_A31_Patient_Jordan_A_K377 {
 		terserOUT.set("/EVN-5-2", "SAMPLE");
 		terserOUT.set("/EVN-5-3", "Alex");
 
-		terserOUT.set("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");	
-		terserOUT.set("/EVN-9-3", "ISO");	
+		terserOUT.set("/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");	
+		terserOUT.set("/EVN-5-9-3", "ISO");	
 		
-		terserOUT.set("/EVN-13", "EI");	
+		terserOUT.set("/EVN-5-13", "EI");	
 		
 		//PID
 		terserOUT.set("/PID-3(0)-1", "PATIENT-Jordan-A");

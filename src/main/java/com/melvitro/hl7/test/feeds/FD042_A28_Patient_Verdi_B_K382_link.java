@@ -71,10 +71,10 @@ public class FD042_A28_Patient_Verdi_B_K382_link
         terserOUT.set ("/EVN-5-2", "TESTUSER");
         terserOUT.set ("/EVN-5-3", "Anna");
 
-        terserOUT.set ("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.382.1.1");
-        terserOUT.set ("/EVN-9-3", "ISO");
+        terserOUT.set ("/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.382.1.1");
+        terserOUT.set ("/EVN-5-9-3", "ISO");
 
-        terserOUT.set ("/EVN-13", "EI");
+        terserOUT.set ("/EVN-5-13", "EI");
 
         // PID data
         terserOUT.set ("/PID-3(0)-1", "PATIENT-Verdi-B");

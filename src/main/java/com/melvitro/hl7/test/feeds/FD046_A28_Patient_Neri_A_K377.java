@@ -78,9 +78,9 @@ public class FD046_A28_Patient_Neri_A_K377 {
 		terserOUT.set("/EVN-5-1", "MUSTERMANN");
 		terserOUT.set("/EVN-5-2", "MUSTERMANN");
 		terserOUT.set("/EVN-5-3", "Max");
-		terserOUT.set("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
-		terserOUT.set("/EVN-9-3", "ISO");
-		terserOUT.set("/EVN-13", "EI");
+		terserOUT.set("/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
+		terserOUT.set("/EVN-5-9-3", "ISO");
+		terserOUT.set("/EVN-5-13", "EI");
 
 	
 			//

@@ -74,9 +74,9 @@ public class FD051_A28_Patient_Poirot_A_K377 {
         terserOUT.set("/EVN-5-1",             "HOLM");
         terserOUT.set("/EVN-5-2",             "HOLM");
         terserOUT.set("/EVN-5-3",             "Erik");
-        terserOUT.set("/EVN-9-2",             "1.2.40.0.10.1.6.1.1.1.377.1.1");
-        terserOUT.set("/EVN-9-3",             "ISO");
-        terserOUT.set("/EVN-13",              "EI");
+        terserOUT.set("/EVN-5-9-2",             "1.2.40.0.10.1.6.1.1.1.377.1.1");
+        terserOUT.set("/EVN-5-9-3",             "ISO");
+        terserOUT.set("/EVN-5-13",              "EI");
         terserOUT.set("/PID-3(0)-1",       	  "PATIENT-Poirot-A");
         terserOUT.set("/PID-3(0)-2",          "1");
         terserOUT.set("/PID-3(0)-3",          "M11");

@@ -59,11 +59,11 @@ public class FD058_A31_102260607_K377 {
 		terserOUT.set("/EVN-5-3","Max");
 
 		// evn-9
-		terserOUT.set("/EVN-9-2","1.2.40.0.10.1.6.1.1.1.377.1.1");
-		terserOUT.set("/EVN-9-3","ISO");
+		terserOUT.set("/EVN-5-9-2","1.2.40.0.10.1.6.1.1.1.377.1.1");
+		terserOUT.set("/EVN-5-9-3","ISO");
 
 		// evn-13
-		terserOUT.set("/EVN-13","EI");
+		terserOUT.set("/EVN-5-13","EI");
 
 		
 		// pid-3 - start reps

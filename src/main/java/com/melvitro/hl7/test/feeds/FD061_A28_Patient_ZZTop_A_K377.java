@@ -51,9 +51,9 @@ public class FD061_A28_Patient_ZZTop_A_K377 {
 		terserOUT.set("/EVN-5-1", "USERB");
 		terserOUT.set("/EVN-5-2", "USERB");
 		terserOUT.set("/EVN-5-3", "Alex");
-		terserOUT.set("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
-		terserOUT.set("/EVN-9-3", "ISO");
-		terserOUT.set("/EVN-13", "EI");
+		terserOUT.set("/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
+		terserOUT.set("/EVN-5-9-3", "ISO");
+		terserOUT.set("/EVN-5-13", "EI");
 		terserOUT.set("/PID-3(0)-1", "PATIENT-ZZTop-A");
 		terserOUT.set("/PID-3(0)-2", "1");
 		terserOUT.set("/PID-3(0)-3", "M11");

@@ -71,11 +71,11 @@ public class FD065_A31_Patient_ZZTop_A_K377
 		terserOUT.set("/EVN-5-2","TESTUSER");
 		terserOUT.set("/EVN-5-3","Alex");
 		
-		terserOUT.set("/EVN-9-2","1.2.40.0.10.1.6.1.1.1.377.1.1");
-		terserOUT.set("/EVN-9-3", "ISO");		
+		terserOUT.set("/EVN-5-9-2","1.2.40.0.10.1.6.1.1.1.377.1.1");
+		terserOUT.set("/EVN-5-9-3", "ISO");		
 		
 		
-		terserOUT.set("/EVN-13","EI");
+		terserOUT.set("/EVN-5-13","EI");
 				
 		terserOUT.set("/PID-3(0)-1", "PATIENT-ZZTop-A");
 		terserOUT.set("/PID-3(0)-2", "1");

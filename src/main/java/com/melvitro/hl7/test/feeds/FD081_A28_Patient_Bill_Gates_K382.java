@@ -83,9 +83,9 @@ public class FD081_A28_Patient_Bill_Gates_K382 {
 	    terserOUT.set("/EVN-5-1", "MUSTER");
 	    terserOUT.set("/EVN-5-2", "MUSTER");
 	    terserOUT.set("/EVN-5-3", "Max");
-	    terserOUT.set("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.382.1.1");
-	    terserOUT.set("/EVN-9-3", "ISO");
-	    terserOUT.set("/EVN-13", "EI");
+	    terserOUT.set("/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.382.1.1");
+	    terserOUT.set("/EVN-5-9-3", "ISO");
+	    terserOUT.set("/EVN-5-13", "EI");
 			
 	    //PID
 	    terserOUT.set("/PID-3(0)-1", "PATIENT-BillGates-B");

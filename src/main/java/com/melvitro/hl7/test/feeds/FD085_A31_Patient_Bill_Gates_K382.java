@@ -116,13 +116,13 @@ public class FD085_A31_Patient_Bill_Gates_K382 {
 				"/EVN-5-3",
 				"Alex"    );
 		terserOUT.set(
-				"/EVN-9-2",
+				"/EVN-5-9-2",
 				"1.2.40.0.10.1.6.1.1.1.382.1.1"    );
 		terserOUT.set(
-				"/EVN-9-3",
+				"/EVN-5-9-3",
 				"ISO"    );
 		terserOUT.set(
-				"/EVN-13",
+				"/EVN-5-13",
 				"EI"       );
 		terserOUT.set(
 				"/PID-3(0)-1",

@@ -75,10 +75,10 @@ public class FD094_A28_Patient_Roten_8_K377 {
         terserOUT.set( "/EVN-5-2", "MUSTERMANN" );
         terserOUT.set( "/EVN-5-3", "Max" );
         //EVN-9-2        
-        terserOUT.set( "/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1" );
-        terserOUT.set( "/EVN-9-3", "ISO" );
+        terserOUT.set( "/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1" );
+        terserOUT.set( "/EVN-5-9-3", "ISO" );
         //EVN-13        
-        terserOUT.set( "/EVN-13", "EI" );            
+        terserOUT.set( "/EVN-5-13", "EI" );            
         //PID-3-1     
         terserOUT.set( "/PID-3(0)-1", "PATIENT-Roten-377" );
         terserOUT.set( "/PID-3(0)-2", "1" );

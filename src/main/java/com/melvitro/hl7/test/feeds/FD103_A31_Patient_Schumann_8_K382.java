@@ -50,9 +50,9 @@ public class FD103_A31_Patient_Schumann_8_K382  {
 		    terserOUT.set("/EVN-5-1", "HUBER");
 		    terserOUT.set("/EVN-5-2", "HUBER");
 		    terserOUT.set("/EVN-5-3", "Anna");
-		    terserOUT.set("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.382.1.1");
-		    terserOUT.set("/EVN-9-3", "ISO");
-		    terserOUT.set("/EVN-13", "EI");
+		    terserOUT.set("/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.382.1.1");
+		    terserOUT.set("/EVN-5-9-3", "ISO");
+		    terserOUT.set("/EVN-5-13", "EI");
 
 		    
 		    terserOUT.set("/PID-3(0)-1", "PATIENT-Schumann-382"); 

@@ -55,9 +55,9 @@ public class FD113_A28_Patient_Stravinsky_A_K382 {
         terserOUT.set("/EVN-5-1", "MUSTERMANN");  
         terserOUT.set("/EVN-5-2", "MUSTERMANN");  
         terserOUT.set("/EVN-5-3", "Max");  
-        terserOUT.set("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.382.1.1");  
-        terserOUT.set("/EVN-9-3", "ISO");  
-        terserOUT.set("/EVN-13", "EI");
+        terserOUT.set("/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.382.1.1");  
+        terserOUT.set("/EVN-5-9-3", "ISO");  
+        terserOUT.set("/EVN-5-13", "EI");
         
         terserOUT.set("/PID-3(0)-1", "004.12123953354120");
         terserOUT.set("/PID-3(0)-2", "1");

@@ -57,9 +57,9 @@ public class FD503_A28_Patient_Baggio_A_K377 {
 		terserOUT.set("/EVN-5-1","TESTER");
 		terserOUT.set("/EVN-5-2","TESTER");
 		terserOUT.set("/EVN-5-3","Alex");
-		terserOUT.set("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
-		terserOUT.set("/EVN-9-3", "ISO");
-	    terserOUT.set("/EVN-13", "EI");
+		terserOUT.set("/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
+		terserOUT.set("/EVN-5-9-3", "ISO");
+	    terserOUT.set("/EVN-5-13", "EI");
 
 		// set PID
 		terserOUT.set("/PID-3(0)-1", "PATIENT-Baggio-A");

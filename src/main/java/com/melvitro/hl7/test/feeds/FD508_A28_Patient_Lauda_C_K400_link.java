@@ -57,9 +57,9 @@ public class FD508_A28_Patient_Lauda_C_K400_link {
         terserOUT.set("/EVN-5-1", "HUBER");
         terserOUT.set("/EVN-5-2", "HUBER");
         terserOUT.set("/EVN-5-3", "Anton");
-        terserOUT.set("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.400.1.1"); //_Affinity_Domain_Acr_
-        terserOUT.set("/EVN-9-3", "ISO"); //_OID_Qualifier_
-        terserOUT.set("/EVN-13", "EI");
+        terserOUT.set("/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.400.1.1"); //_Affinity_Domain_Acr_
+        terserOUT.set("/EVN-5-9-3", "ISO"); //_OID_Qualifier_
+        terserOUT.set("/EVN-5-13", "EI");
 
         //PID Segment
         terserOUT.set("/PID-3(0)-1", "PATIENT-Lauda-C"); //_PID_3_1_Last_First_Name_

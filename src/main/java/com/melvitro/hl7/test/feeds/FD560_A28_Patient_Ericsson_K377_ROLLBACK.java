@@ -71,9 +71,9 @@ public class FD560_A28_Patient_Ericsson_K377_ROLLBACK {
         terserOUT.set("/EVN-5-2", "KESSLER");
         terserOUT.set("/EVN-5-3", "Martin");
 
-        terserOUT.set("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
-        terserOUT.set("/EVN-9-3", "ISO");
-        terserOUT.set("/EVN-13", "EI");
+        terserOUT.set("/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
+        terserOUT.set("/EVN-5-9-3", "ISO");
+        terserOUT.set("/EVN-5-13", "EI");
 
 
         terserOUT.set("/PID-3(0)-1", "PATIENT-Ericsson-1");

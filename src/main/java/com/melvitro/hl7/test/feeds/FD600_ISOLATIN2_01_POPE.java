@@ -68,9 +68,9 @@ public class FD600_ISOLATIN2_01_POPE {
         terserOUT.set("/EVN-5-2", "KESSLER");
         terserOUT.set("/EVN-5-3", "Martin");
 
-        terserOUT.set("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
-        terserOUT.set("/EVN-9-3", "ISO");
-        terserOUT.set("/EVN-13", "EI");
+        terserOUT.set("/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
+        terserOUT.set("/EVN-5-9-3", "ISO");
+        terserOUT.set("/EVN-5-13", "EI");
 
 
         terserOUT.set("/PID-3(0)-1", "ISOLATIN2.01");

@@ -59,9 +59,9 @@ public class IHE_FeedD_LPDQ113XX01_MOORE_CHIP {
 		terserOUT.set("/EVN-5-1", "OPERATOR");
 		terserOUT.set("/EVN-5-2", "OPERATOR");
 		terserOUT.set("/EVN-5-3", "Alex");
-		terserOUT.set("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
-		terserOUT.set("/EVN-9-3", "ISO");
-		terserOUT.set("/EVN-13", "EI");
+		terserOUT.set("/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
+		terserOUT.set("/EVN-5-9-3", "ISO");
+		terserOUT.set("/EVN-5-13", "EI");
 			
 		
 		//set PID

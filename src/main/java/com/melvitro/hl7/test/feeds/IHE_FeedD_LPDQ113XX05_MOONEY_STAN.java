@@ -58,9 +58,9 @@ public class IHE_FeedD_LPDQ113XX05_MOONEY_STAN {
 		terserOUT.set( "/EVN-5-1", "BERGMANN" );  // EVN.5.1 - ID Number		
 		terserOUT.set( "/EVN-5-2", "BERGMANN" );  // EVN.5.2 - FamilyName		
 		terserOUT.set( "/EVN-5-3", "Lukas" );  // EVN.5.3 - GivenName		
-		terserOUT.set( "/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1" );  // EVN.9.2 
-		terserOUT.set( "/EVN-9-3", "ISO" );  // EVN.9.3
-		terserOUT.set( "/EVN-13", "EI" );
+		terserOUT.set( "/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1" );  // EVN.9.2 
+		terserOUT.set( "/EVN-5-9-3", "ISO" );  // EVN.9.3
+		terserOUT.set( "/EVN-5-13", "EI" );
 		
 		//PID (1..1)		
 		terserOUT.set( "/PID-3(0)-1", "LPDQ113XX05" );  // PID.3.1 - ID Value
