@@ -96,6 +96,16 @@ public class PixManagerJobs {
 	}
 
 	@Test
+	public void mergeAuditsTheDonorUnderItsOwnId() throws Exception {
+		String survivor = pid("M1", "&1.2.40.0.10.1.4.1.1&ISO", "Merge^Max");
+		send("A28", "ADT_A05", survivor);
+		send("A28", "ADT_A05", pid("M2", "&1.2.40.0.10.1.4.1.1&ISO", "Merged^Moritz"));
+		Date before = new Date();
+		Assert.assertEquals("AA", ack(send("A40", "ADT_A39", survivor + "MRG|M2^^^&1.2.40.0.10.1.4.1.1&ISO^PI\r")));
+		Assert.assertTrue(CommonTests.retrieveAudit("D", before, new Date()).getMessage().contains("ParticipantObjectID=\"M2^^^"));
+	}
+
+	@Test
 	public void feedOfAnUnknownDomainIsAnErrorOnPid3() throws Exception {
 		String pid = pid("U1", "NOWHERE&9.9.9&ISO", "Unknown^Udo");
 		Message ack = send("A28", "ADT_A05", pid);

@@ -58,6 +58,18 @@ public class QueryJobs {
 		Message unknownWanted = send("QBP^Q23^QBP_Q21", "QPD|IHE PIX Query|T4|Q1^^^" + SVNR + "|^^^&9.9.9&ISO\rRCP|I\r");
 		Assert.assertEquals("AE", get(unknownWanted, "MSA", 1, 1));
 		Assert.assertEquals("4", get(unknownWanted, "ERR", 2, 3));
+		Message twoUnknownWanted = send("QBP^Q23^QBP_Q21", "QPD|IHE PIX Query|T6|Q1^^^" + SVNR + "|^^^&9.9.9&ISO~^^^&8.8.8&ISO\rRCP|I\r");
+		Assert.assertEquals("1", Terser.get((Segment) twoUnknownWanted.get("ERR"), 2, 0, 4, 1));
+		Assert.assertEquals("2", Terser.get((Segment) twoUnknownWanted.get("ERR"), 2, 1, 4, 1));
+	}
+
+	@Test
+	public void pixQueryTellsIdsApartByCase() throws Exception {
+		String other = "^^^&1.2.40.0.10.1.6.1.1.1.377.1.1.3.1&ISO^PI";
+		send("ADT^A28^ADT_A05", "EVN|A28|20250101120000\rPID|||CASE1^^^" + SVNR + "^PI~X1" + other + "||Upper^Ulf||19800101|M\r");
+		send("ADT^A28^ADT_A05", "EVN|A28|20250101120000\rPID|||case1^^^" + SVNR + "^PI~X2" + other + "||Lower^Lars||19800101|M\r");
+		Message lower = send("QBP^Q23^QBP_Q21", "QPD|IHE PIX Query|T7|case1^^^" + SVNR + "\rRCP|I\r");
+		Assert.assertEquals("X2", new Terser(lower).get("/QUERY_RESPONSE/PID-3-1"));
 	}
 
 	@Test
