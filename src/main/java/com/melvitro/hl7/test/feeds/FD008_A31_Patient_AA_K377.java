@@ -66,9 +66,9 @@ public class FD008_A31_Patient_AA_K377 {
         terserOUT.set("/EVN-5-1",         "MUSTER");
         terserOUT.set("/EVN-5-2",         "MUSTER");
         terserOUT.set("/EVN-5-3",         "Max");
-        terserOUT.set("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
-        terserOUT.set("/EVN-9-3", "ISO");
-        terserOUT.set("/EVN-13",           "EI");
+        terserOUT.set("/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
+        terserOUT.set("/EVN-5-9-3", "ISO");
+        terserOUT.set("/EVN-5-13",           "EI");
                
         // PATIENT-AA_K377      
 		terserOUT.set("/PID-3(0)-1",      "PATIENT-AA");           
@@ -105,7 +105,7 @@ public class FD008_A31_Patient_AA_K377 {
         terserOUT.set("/PID-11-1",        "Biebergasse 2");  
         terserOUT.set("/PID-11-3",        "Wien");  
         terserOUT.set("/PID-11-5",        "1010");  
-        terserOUT.set("/PID-11-5",        "AT");  
+        terserOUT.set("/PID-11-6",        "AT");  
         terserOUT.set("/PID-11-7",        "H");  		
 		
         terserOUT.set("/PID-16-1",        "5");

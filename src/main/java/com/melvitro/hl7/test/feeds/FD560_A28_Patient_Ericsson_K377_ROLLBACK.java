@@ -71,9 +71,9 @@ public class FD560_A28_Patient_Ericsson_K377_ROLLBACK {
         terserOUT.set("/EVN-5-2", "KESSLER");
         terserOUT.set("/EVN-5-3", "Martin");
 
-        terserOUT.set("/EVN-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
-        terserOUT.set("/EVN-9-3", "ISO");
-        terserOUT.set("/EVN-13", "EI");
+        terserOUT.set("/EVN-5-9-2", "1.2.40.0.10.1.6.1.1.1.377.1.1");
+        terserOUT.set("/EVN-5-9-3", "ISO");
+        terserOUT.set("/EVN-5-13", "EI");
 
 
         terserOUT.set("/PID-3(0)-1", "PATIENT-Ericsson-1");
@@ -111,7 +111,7 @@ public class FD560_A28_Patient_Ericsson_K377_ROLLBACK {
         terserOUT.set("/PID-11-1", "Biebergasse 2");
         terserOUT.set("/PID-11-3", "Stockholm");
         terserOUT.set("/PID-11-5", "1111");
-        terserOUT.set("/PID-11-5", "SV");
+        terserOUT.set("/PID-11-6", "SV");
         terserOUT.set("/PID-11-7", "H");
 
         terserOUT.set("/PID-16-1", "5");
