@@ -85,9 +85,8 @@ public class PatientUnLink extends BridgeApplication {
 							+ (System.currentTimeMillis() - startTime) + " ms");
 
 			// did an error occur at the remote end?
-			if ("AE".equals(Terser.get((Segment) v2response.get("MSA"), 1, 0,
-					1, 1)) || "AR".equals(Terser.get((Segment) v2response.get("MSA"), 1, 0,
-					1, 1))) {
+			String msa1 = Terser.get((Segment) v2response.get("MSA"), 1, 0, 1, 1);
+			if ("AE".equals(msa1) || "AR".equals(msa1)) {
 				throw new Exception(
 						"An error occured when forwarding the message to the PIX Consumer");
 			}
