@@ -705,12 +705,16 @@ public class Hl7Send
 		t.stopTimer();
 		
 		File f = null;
+		// the command's arguments are split from the template, so the message stays one argument
+		String[] cmd = curl.trim().split("\\s+");
 		if ( curl.indexOf("$MessageBuffer") != -1 )
-			curl = curl.replaceAll("\\$MessageBuffer",Matcher.quoteReplacement(str));
+			for ( int i = 0; i < cmd.length; i++ )
+				cmd[i] = cmd[i].replaceAll("\\$MessageBuffer",Matcher.quoteReplacement(str));
 		else if ( curl.indexOf("$MessageFile") != -1 )
 		{
 			f = new File ( tmpDir, Utilities.generateGUID(outM) );
-			curl = curl.replaceAll("\\$MessageFile",Matcher.quoteReplacement(f.getAbsolutePath()));
+			for ( int i = 0; i < cmd.length; i++ )
+				cmd[i] = cmd[i].replaceAll("\\$MessageFile",Matcher.quoteReplacement(f.getAbsolutePath()));
 			OutputStream out = null;
 			try {
 				out = new FileOutputStream(f);
@@ -722,10 +726,10 @@ public class Hl7Send
 		
 		try
 		{
-			log.addInfo("["+"Hl7Snd"+version+"] processMessag using "+curl );
+			log.addInfo("["+"Hl7Snd"+version+"] processMessag using "+String.join(" ", cmd) );
 			t = tm.addChild("processWithCurl");
 			
-			String rspTxt = RunntimeUtil.doExec ( curl,null,false,"processHl7UsingCurl", null ).trim();
+			String rspTxt = RunntimeUtil.doExec ( cmd,null,false,"processHl7UsingCurl", null ).trim();
 			
 			t.stopTimer();
 			

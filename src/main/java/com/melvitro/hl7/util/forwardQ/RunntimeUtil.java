@@ -11,7 +11,7 @@ public class RunntimeUtil {
 
     private static Logger l = Logger.getLogger(RunntimeUtil.class);
 
-    public static void doExec(boolean threaded, final String cmd, final File wrkDir, final boolean printToCmd, final String dsc, final RunntimeExecListener listener) throws Exception {
+    public static void doExec(boolean threaded, final String[] cmd, final File wrkDir, final boolean printToCmd, final String dsc, final RunntimeExecListener listener) throws Exception {
 
         if ( threaded ){
 
@@ -25,7 +25,7 @@ public class RunntimeUtil {
 
     }
 
-    public static void doExecThreaded(final String cmd, final File wrkDir, final boolean printToCmd, final String dsc, final RunntimeExecListener listener) throws Exception {
+    public static void doExecThreaded(final String[] cmd, final File wrkDir, final boolean printToCmd, final String dsc, final RunntimeExecListener listener) throws Exception {
 
         Thread td = new Thread(){
 
@@ -49,11 +49,11 @@ public class RunntimeUtil {
 
     }
 
-    public static String doExec(final String cmd, final File wrkDir, boolean printToCmd, String dsc, RunntimeExecListener listener) throws Exception {
+    public static String doExec(final String[] cmd, final File wrkDir, boolean printToCmd, String dsc, RunntimeExecListener listener) throws Exception {
 
         long stop = System.currentTimeMillis();
 
-        l.debug("doExec"+cmd);
+        l.debug("doExec"+String.join(" ", cmd));
 
         Process proc = null;
 
@@ -146,7 +146,7 @@ public class RunntimeUtil {
 
             if ( myListener==null)
 
-                throw new Exception("exit for '" + cmd + "' :" + exit);
+                throw new Exception("exit for '" + String.join(" ", cmd) + "' :" + exit);
 
             else
 
@@ -158,7 +158,7 @@ public class RunntimeUtil {
 
             myListener.successExit(exit);
 
-        l.debug("doExec exit for '" + cmd + "' :" + exit+", in :"+(System.currentTimeMillis() - stop));
+        l.debug("doExec exit for '" + String.join(" ", cmd) + "' :" + exit+", in :"+(System.currentTimeMillis() - stop));
 
         return sb.toString();
 
