@@ -475,7 +475,7 @@ public class MatchAndLink implements HL7CommandInterface {
           //since the dominant could have changed
           new SetDominantInLinkGroup(linkID, _deviceConfig, _logMessage).execute();
 
-          linkgroupIDbeforeMatching = null;
+          linkgroupIDbeforeMatching = (old_linkID.equals(linkID) ? null : old_linkID);
           linkgroupIDafterMatching = linkID;
           
           linkgroupChanged = true;

@@ -6,9 +6,19 @@ import ca.uhn.hl7v2.model.Segment;
 import ca.uhn.hl7v2.parser.PipeParser;
 import ca.uhn.hl7v2.util.Terser;
 
+import com.melvitro.archive.log.ArchiveLogMessage;
+import com.melvitro.dto.pix.PixDto;
 import com.melvitro.dto.pix.PixPatientDto;
+import com.melvitro.hl7.command.MatchAndLink;
+import com.melvitro.hl7.command.base.CommonUtils;
 import com.melvitro.hl7.mapping.HL72DTO;
+import com.melvitro.hl7.matching.MatchingPatients;
 import com.melvitro.hl7.test.CommonTests;
+import com.melvitro.hl7.util.PatientID;
+import com.melvitro.log.base.Action;
+import com.melvitro.log.util.LogFactory;
+import com.spirit.configuration.hl7.dataobjects.HL7Device;
+import com.spirit.configuration.hl7.manager.HL7DeviceManager;
 
 import java.util.Date;
 
@@ -93,6 +103,33 @@ public class PixManagerJobs {
 		Assert.assertEquals("AA", ack(ack));
 		Assert.assertTrue(CommonTests.areInTheSameLinkGroup(CommonTests.retrievePixPatient(patient(nora)),
 				CommonTests.retrievePixPatient(patient(nils))));
+	}
+
+	@Test
+	public void updateThatMovesAPatientNamesTheGroupItLeft() throws Exception {
+		String ssn = "~G333^^^&1.2.40.0.10.1.4.1.1&ISO^SS||";
+		String gina = "PID|||G1^^^&1.2.40.0.10.1.6.1.1.1.377.1.1.3.1&ISO^PI" + ssn + "Group^Gina||19600101|F\r";
+		String olga = "PID|||G3^^^&1.2.40.0.10.1.6.1.1.1.400.1.1.3.1&ISO^PI" + ssn + "Other^Olga||19610202|F\r";
+		send("A28", "ADT_A05", gina);
+		send("A28", "ADT_A05", "PID|||G2^^^&1.2.40.0.10.1.6.1.1.1.382.1.1.3.1&ISO^PI" + ssn + "Group^Gina||19600101|M\r");
+		send("A28", "ADT_A05", olga);
+		// Gina, as an update that gives her Olga's demographics hands her to the match and link
+		PixPatientDto moving = CommonTests.retrievePixPatient(CommonTests.retrievePixPatient(patient(gina)).getPk());
+		PixPatientDto target = CommonTests.retrievePixPatient(patient(olga));
+		HL7Device device = new HL7DeviceManager().getDeviceForName("SpiritPIXManager");
+		String left = CommonUtils.extractLinkID(moving.getPix(), device.getPixExtension().getPixLinkDomainTranslated());
+		moving.setFamilyName("Other");
+		moving.setGivenName("Olga");
+		moving.setBirthdate(target.getBirthdate());
+		PatientID id = null;
+		for (PixDto pix : moving.getPix())
+			if ("G1".equals(pix.getPatientID()))
+				id = CommonUtils.mapPixDto2PatientID(pix);
+		MatchingPatients moved = new MatchAndLink(moving, id, device,
+				new ArchiveLogMessage(new Action("TEST"), null, LogFactory.getAuditLogger("PixManagerJobs")), true, false).execute();
+		Assert.assertEquals(CommonUtils.extractLinkID(target.getPix(), device.getPixExtension().getPixLinkDomainTranslated()),
+				moved.getLinkIDAfterMatching());
+		Assert.assertEquals(left, moved.getLinkIDBeforeMatching());
 	}
 
 	@Test
