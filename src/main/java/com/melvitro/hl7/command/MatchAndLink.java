@@ -563,7 +563,7 @@ public class MatchAndLink implements HL7CommandInterface {
         if (property_to_match_value instanceof Date) {
           GregorianCalendar from = new GregorianCalendar();
           from.setTime((Date) property_to_match_value);
-          from.set(GregorianCalendar.HOUR, 0);
+          from.set(GregorianCalendar.HOUR_OF_DAY, 0);
           from.set(GregorianCalendar.MINUTE, 0);
           from.set(GregorianCalendar.SECOND, 0);
           from.set(GregorianCalendar.MILLISECOND, 0);

@@ -106,6 +106,17 @@ public class PixManagerJobs {
 	}
 
 	@Test
+	public void feedFindsPatientsBornTheSameDayAtAnyHour() throws Exception {
+		String morning = "PID|||H1^^^&1.2.40.0.10.1.6.1.1.1.377.1.1.3.1&ISO^PI||Hour^Hanna||197001010900|F\r";
+		String afternoon = "PID|||H2^^^&1.2.40.0.10.1.6.1.1.1.382.1.1.3.1&ISO^PI||Hour^Hanna||197001011430|F\r";
+		send("A28", "ADT_A05", morning);
+		Assert.assertEquals("AA", ack(send("A28", "ADT_A05", afternoon)));
+		// without a social security number they differ by its weight, 15: potential duplicates
+		Assert.assertTrue(CommonTests.checkifPotentialDuplicateExists(CommonTests.retrievePixPatient(patient(afternoon)),
+				CommonTests.retrievePixPatient(patient(morning))));
+	}
+
+	@Test
 	public void updateThatMovesAPatientNamesTheGroupItLeft() throws Exception {
 		String ssn = "~G333^^^&1.2.40.0.10.1.4.1.1&ISO^SS||";
 		String gina = "PID|||G1^^^&1.2.40.0.10.1.6.1.1.1.377.1.1.3.1&ISO^PI" + ssn + "Group^Gina||19600101|F\r";
