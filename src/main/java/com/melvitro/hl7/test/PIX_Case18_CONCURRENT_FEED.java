@@ -6,6 +6,7 @@ import com.melvitro.hl7.test.feeds.FD001_A28_Patient_AA_K377;
 import com.melvitro.hl7.test.feeds.FD002_A28_Patient_BB_K382_link;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Test;
 
 public class PIX_Case18_CONCURRENT_FEED extends Case_General {
@@ -32,6 +33,10 @@ public class PIX_Case18_CONCURRENT_FEED extends Case_General {
 		TestThread t1 = new TestThread(hl7conn, outbound_2);
 		t1.start();
 
-		Thread.sleep(5000);
+		t0.join();
+		t1.join();
+		hl7conn.close();
+		Assert.assertNull("first thread: " + t0.getFailure(), t0.getFailure());
+		Assert.assertNull("second thread: " + t1.getFailure(), t1.getFailure());
 	}
 }

@@ -11,6 +11,7 @@ public class TestThread extends Thread{
 	
 		private Message outbound =null;
 		private Connection conn = null;
+		private Throwable failure = null;
 	
 		public TestThread(Connection connection,Message outbound) {
 			this.outbound = outbound;
@@ -37,10 +38,13 @@ public class TestThread extends Thread{
 			System.out.println("Ending Thread:"+getId()+" in:"+
 					(System.currentTimeMillis()-in));
 
-			if (conn!=null) conn.close();
-			
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
+			failure = e;
 		}
+	  }
+
+	  public Throwable getFailure() {
+		return failure;
 	  }
 	}

@@ -38,15 +38,16 @@ import org.junit.runners.Suite;
 /**
  * The PIX Manager's jobs, run by the project's own test cases (com.melvitro.hl7.test) against the program started by
  * Start, with a device configuration that knows the identity domains of the test feeds. The cases share the database;
- * PIX_Audit_Test feeds FD001 before PIX_Case01 does.
+ * PIX_Audit_Test feeds FD001 before PIX_Case01 does; PIX_Case18 looks its two patients up by the demographics they are
+ * fed with, before PIX_Case01 updates them.
  * Left out, as their assertions cannot hold together with the others (see README, Tests): PIX_Case06_FEED,
  * PIX_Case10_NOTIFICATION, PIX_Case14_FEED.
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({ PIX_Audit_Test.class, PIX_Case01_FEED.class, PIX_Case02_FEED.class, PIX_Case03_FEED.class,
+@Suite.SuiteClasses({ PIX_Audit_Test.class, PIX_Case18_CONCURRENT_FEED.class, PIX_Case01_FEED.class, PIX_Case02_FEED.class, PIX_Case03_FEED.class,
 		PIX_Case04_MERGE.class, PIX_Case07_UNLINK.class, PIX_Case08_LINK.class, PIX_Case09_ROLLBACK.class,
 		PIX_Case11_FEED.class, PIX_Case12_QUERY.class, PIX_Case13_DECLAREDSAME.class, PIX_Case16_FEED.class,
-		PIX_Case17_FEED.class, PIX_Case18_CONCURRENT_FEED.class, PIX_Case20_FEED.class, IHE_NA_HITSP_Valid.class,
+		PIX_Case17_FEED.class, PIX_Case20_FEED.class, IHE_NA_HITSP_Valid.class,
 		PixManagerJobs.class, PIX_Case05_QUERY.class, PDQ_Case1_QUERY.class, PIX_Case15_QUERY_ALL.class,
 		QueryJobs.class })
 public class PixManagerTest {
