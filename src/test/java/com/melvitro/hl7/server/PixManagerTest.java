@@ -1,5 +1,6 @@
 package com.melvitro.hl7.server;
 
+import com.melvitro.hl7.test.CommonTests;
 import com.melvitro.hl7.test.IHE_NA_HITSP_Valid;
 import com.melvitro.hl7.test.PDQ_Case1_QUERY;
 import com.melvitro.hl7.test.PIX_Audit_Test;
@@ -95,8 +96,17 @@ public class PixManagerTest {
 		// the HL7 servers open their ports in their own threads
 		for (int i = 0; i < 300; i++) {
 			try (Socket s = new Socket("localhost", 2399)) {
-				listening = new Date();
-				return;
+				// each server audits its start just after it opens its port
+				for (int j = 0;; j++) {
+					try {
+						CommonTests.retrieveAudit("E", started, listening = new Date());
+						return;
+					} catch (IndexOutOfBoundsException e) {
+						if (j == 100)
+							throw e;
+						Thread.sleep(100);
+					}
+				}
 			} catch (IOException e) {
 				Thread.sleep(100);
 			}
