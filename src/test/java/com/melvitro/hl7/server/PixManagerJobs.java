@@ -124,11 +124,12 @@ public class PixManagerJobs {
 		send("A28", "ADT_A05", gina);
 		send("A28", "ADT_A05", "PID|||G2^^^&1.2.40.0.10.1.6.1.1.1.382.1.1.3.1&ISO^PI" + ssn + "Group^Gina||19600101|M\r");
 		send("A28", "ADT_A05", olga);
-		// Gina, as an update that gives her Olga's demographics hands her to the match and link
+		// Gina with Olga's demographics, as an update hands her to the match and link
 		PixPatientDto moving = CommonTests.retrievePixPatient(CommonTests.retrievePixPatient(patient(gina)).getPk());
 		PixPatientDto target = CommonTests.retrievePixPatient(patient(olga));
 		HL7Device device = new HL7DeviceManager().getDeviceForName("SpiritPIXManager");
-		String left = CommonUtils.extractLinkID(moving.getPix(), device.getPixExtension().getPixLinkDomainTranslated());
+		String linkDomain = device.getPixExtension().getPixLinkDomainTranslated();
+		String left = CommonUtils.extractLinkID(moving.getPix(), linkDomain);
 		moving.setFamilyName("Other");
 		moving.setGivenName("Olga");
 		moving.setBirthdate(target.getBirthdate());
@@ -138,8 +139,7 @@ public class PixManagerJobs {
 				id = CommonUtils.mapPixDto2PatientID(pix);
 		MatchingPatients moved = new MatchAndLink(moving, id, device,
 				new ArchiveLogMessage(new Action("TEST"), null, LogFactory.getAuditLogger("PixManagerJobs")), true, false).execute();
-		Assert.assertEquals(CommonUtils.extractLinkID(target.getPix(), device.getPixExtension().getPixLinkDomainTranslated()),
-				moved.getLinkIDAfterMatching());
+		Assert.assertEquals(CommonUtils.extractLinkID(target.getPix(), linkDomain), moved.getLinkIDAfterMatching());
 		Assert.assertEquals(left, moved.getLinkIDBeforeMatching());
 	}
 

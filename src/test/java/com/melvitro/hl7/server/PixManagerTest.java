@@ -45,11 +45,11 @@ import org.junit.runners.Suite;
  * PIX_Case10_NOTIFICATION, PIX_Case14_FEED.
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({ PIX_Audit_Test.class, PIX_Case18_CONCURRENT_FEED.class, PIX_Case01_FEED.class, PIX_Case02_FEED.class, PIX_Case03_FEED.class,
-		PIX_Case04_MERGE.class, PIX_Case07_UNLINK.class, PIX_Case08_LINK.class, PIX_Case09_ROLLBACK.class,
-		PIX_Case11_FEED.class, PIX_Case12_QUERY.class, PIX_Case13_DECLAREDSAME.class, PIX_Case16_FEED.class,
-		PIX_Case17_FEED.class, PIX_Case20_FEED.class, IHE_NA_HITSP_Valid.class,
-		PixManagerJobs.class, PIX_Case05_QUERY.class, PDQ_Case1_QUERY.class, PIX_Case15_QUERY_ALL.class,
+@Suite.SuiteClasses({ PIX_Audit_Test.class, PIX_Case18_CONCURRENT_FEED.class, PIX_Case01_FEED.class,
+		PIX_Case02_FEED.class, PIX_Case03_FEED.class, PIX_Case04_MERGE.class, PIX_Case07_UNLINK.class,
+		PIX_Case08_LINK.class, PIX_Case09_ROLLBACK.class, PIX_Case11_FEED.class, PIX_Case12_QUERY.class,
+		PIX_Case13_DECLAREDSAME.class, PIX_Case16_FEED.class, PIX_Case17_FEED.class, PIX_Case20_FEED.class,
+		IHE_NA_HITSP_Valid.class, PixManagerJobs.class, PIX_Case05_QUERY.class, PDQ_Case1_QUERY.class, PIX_Case15_QUERY_ALL.class,
 		QueryJobs.class })
 public class PixManagerTest {
 
